@@ -66,7 +66,7 @@ public class AccountLogin extends Activity {
                 // Returning true takes ownership of filePathCallback. It must later get exactly
                 // one onReceiveValue, either from onActivityResult or when a newer chooser
                 // replaces it.
-                openFileChooser(null, filePathCallback);
+                AccountLogin.this.openFileChooser(null, filePathCallback);
                 return true;
             }
         });

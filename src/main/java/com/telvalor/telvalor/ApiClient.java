@@ -42,13 +42,13 @@ public class ApiClient {
     public static void shareToFacebook(String token, JSONObject body){
         new HttpPostTask("POST", "share", token,"",body).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://www.discussapp.example/api/facebook/share");
     }
-    public static void addFollower(String token, JSONObject body,String type){
+    public static void follow(String token, JSONObject body,String type){
         new HttpPostTask("POST", type, token,"",body).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://www.discussapp.example/api/User/addfollower");
     }
     public static void registerPushToken(JSONObject body){
         new HttpPostTask("POST", "pushtoken", "","",body).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://www.discussapp.example/api/DeviceInstallation");
     }
-    public static void loadNotificationCount(String token){
+    public static void loadAccount(String token){
         new HttpGetTask("notcount",token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/notifications/count");
 
     }
@@ -64,13 +64,13 @@ public class ApiClient {
     public static void shareToLinkedIn( String token, JSONObject body){
         new HttpPostTask("POST", "share", token,"",body).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://www.discussapp.example/api/linkedin/share");
     }
-    public static void removeFollower(String token, JSONObject body,String type){
+    public static void unfollow(String token, JSONObject body,String type){
         new HttpPostTask("POST", type, token,"",body).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://www.discussapp.example/api/User/removefollower");
     }
     public static void loadNotifications(String token){
         new HttpGetTask("notif",token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/notifications");
     }
-    public static void loadProviderComments(String type,String id){
+    public static void loadUserComments(String type,String id){
         new HttpGetTask("user","").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/comments/comments?providertype="+type+"&providerid="+id);
     }
     public static void shareByEmail( String token, JSONObject body){
@@ -81,7 +81,7 @@ public class ApiClient {
     public static void loadNotificationSettings(String token,String user){
         new HttpGetTask("settings",token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://www.discussapp.example/api/User/getNotificationSettings?userId="+user);
     }
-    public static void loadCommentsById(String id){
+    public static void loadList(String id){
         // The id doubles as the request type; unless it matches a known type, the result goes to
         // the default top-comments handler.
         new HttpGetTask(id,"").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/comments/"+id);

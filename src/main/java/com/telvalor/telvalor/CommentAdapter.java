@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.SimpleDateFormat;
@@ -147,10 +150,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 				// The server may send the literal text "null" for a missing avatar, so that string
 				// is treated the same as empty.
 				if(user.getString("avatar")!=null && !user.getString("avatar").equals("") && !user.getString("avatar").equals("null")){
-					b.b.a.x avatarRequest = b.b.a.t.a(holder.avatarView.getContext()).a(user.getString("avatar"));
-					avatarRequest.b(holder.avatarView.getDrawable());
-					avatarRequest.a(holder.avatarView.getDrawable());
-					avatarRequest.a(holder.avatarView);
+					RequestCreator avatarRequest = Picasso.with(holder.avatarView.getContext()).load(user.getString("avatar"));
+					avatarRequest.placeholder(holder.avatarView.getDrawable());
+					avatarRequest.error(holder.avatarView.getDrawable());
+					avatarRequest.into(holder.avatarView);
 
 				}else{
 					holder.avatarView.setImageResource(R.drawable.acc_circle_color);
@@ -308,7 +311,41 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 		}
 
 		public void onClick(View v) {
-			MainActivity.showUserComments(userType, userId);
+			MainActivity.requestComments(userType, userId);
+		}
+	}
+
+	/**
+	 * data is the comment id for "like", "dislike", "report" and "reply", and the comment JSON for
+	 * "edit" and "share".
+	 */
+	class ActionClickListener implements View.OnClickListener {
+
+		private String action, data;
+
+		ActionClickListener(String action, String data){
+
+			this.action = action;
+			this.data = data;
+		}
+
+		public void onClick(View v) {
+			switch(action){
+				case "like":
+				case "dislike":
+				case "report":
+					MainActivity.reportComment(action, data);
+					break;
+				case "reply":
+					MainActivity.openComment(data, false);
+					break;
+				case "edit":
+					MainActivity.openComment(data, true);
+					break;
+				case "share":
+					MainActivity.editComment(data, "");
+					break;
+			}
 		}
 	}
 

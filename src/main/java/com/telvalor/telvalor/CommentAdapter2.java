@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import org.json.JSONArray;
@@ -54,7 +57,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
                 holder.domain.setText(article.getString("domain"));
                 holder.title.setText(article.getString("title"));
 
-                b.b.a.t.a(holder.favicon.getContext()).a("https://www.google.com/s2/favicons?domain=" + article.getString("domain")).a(holder.favicon);
+                Picasso.with(holder.favicon.getContext()).load("https://www.google.com/s2/favicons?domain=" + article.getString("domain")).into(holder.favicon);
 
                 holder.replies.setText(post.getString("replyCount"));;
                 holder.likes.setText(post.getString("likeCount"));
@@ -69,12 +72,12 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
                 // org.json turns a JSON null into the text "null", so that string is treated as no
                 // avatar as well.
                 if (user.getString("avatar") != null && !user.getString("avatar").equals("") && !user.getString("avatar").equals("null")) {
-                    b.b.a.x request = b.b.a.t.a(holder.avatar.getContext()).a(user.getString("avatar"));
+                    RequestCreator request = Picasso.with(holder.avatar.getContext()).load(user.getString("avatar"));
                     // The current drawable, the default circle set just above, is passed as both
                     // fallback images.
-                    request.b(holder.avatar.getDrawable());
-                    request.a(holder.avatar.getDrawable());
-                    request.a(holder.avatar);
+                    request.placeholder(holder.avatar.getDrawable());
+                    request.error(holder.avatar.getDrawable());
+                    request.into(holder.avatar);
                 } else {
                     holder.avatar.setImageResource(R.drawable.acc_circle_color);
                 }

@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -20,7 +23,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
     public JSONArray items;
     /**
-     * Controls the header indicator's rotation; only changed through updateItems, so it takes
+     * Controls the header indicator's rotation; only changed through update, so it takes
      * effect on the next full rebind.
      */
     private boolean expanded = false;
@@ -137,10 +140,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                     holder.navImage.setImageResource(R.drawable.acc_circle);
                 } else {
                     // load the avatar, keeping the current image while loading and on error
-                    b.b.a.x request = b.b.a.t.a(holder.navImage.getContext()).a(item.getString("icon"));
-                    request.b(holder.navImage.getDrawable());
-                    request.a(holder.navImage.getDrawable());
-                    request.a(holder.navImage);
+                    RequestCreator request = Picasso.with(holder.navImage.getContext()).load(item.getString("icon"));
+                    request.placeholder(holder.navImage.getDrawable());
+                    request.error(holder.navImage.getDrawable());
+                    request.into(holder.navImage);
                 }
 
                 holder.navName.setText(item.getString("title"));
@@ -170,7 +173,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
      * Replaces the whole list and the expanded flag together, then rebinds every row so the header
      * indicator picks up the new state.
      */
-    public void updateItems(JSONArray items, boolean expand) {
+    public void update(JSONArray items, boolean expand) {
         this.items = items;
         this.expanded = expand;
 

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import org.json.JSONArray;
@@ -93,10 +96,10 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
                 if (item.getString("avatarUrl") != null && !item.getString("avatarUrl").equals("") && !item.getString("avatarUrl").equals("null")) {
 
                     // load the avatar, keeping the current image while loading and on error
-                    b.b.a.x request = b.b.a.t.a(holder.avatar.getContext()).a(item.getString("avatarUrl"));
-                    request.b(holder.avatar.getDrawable());
-                    request.a(holder.avatar.getDrawable());
-                    request.a(holder.avatar);
+                    RequestCreator request = Picasso.with(holder.avatar.getContext()).load(item.getString("avatarUrl"));
+                    request.placeholder(holder.avatar.getDrawable());
+                    request.error(holder.avatar.getDrawable());
+                    request.into(holder.avatar);
                 } else {
                     holder.avatar.setImageResource(R.drawable.acc_circle_color);
                 }

@@ -116,7 +116,7 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
 
         switch(requestType){
             case "comments":
-                MainActivity.showComments(arrayResult);break;
+                MainActivity.showPageComments(arrayResult);break;
             case "rating":
                 MainActivity.showRating(objectResult);break;
             case "following":

@@ -40,8 +40,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -69,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
     private static CustomWebView webView;
     private static String lastUsedUrl = "";
     private static ActionBar actionBar;
-    private static ResultsView resultsView = null;
-    private static PageLoader webLauncher = null;
+    private static ResultListController resultsView = null;
+    private static MainWebController webLauncher = null;
     private static RelativeLayout commentLayer;
     private static LinearLayout ratingField;
     private static LinearLayout followField;
@@ -86,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     private static TextView followButton;
     private static IconView rateStar;
     private static TextView rateValue;
-    private static NavMenu navItems;
+    private static NavMenuBuilder navItems;
     private static SharedPreferences prefs;
     private static android.view.Display display;
     private static DrawerAdapter navAdapter;
@@ -154,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         actionBar.setTitle(R.string.nav_settings);
         try {
             JSONObject userObj = new JSONObject(prefs.getString("auth_user", ""));
-            ApiClient.loadSettings(prefs.getString("auth_user", ""), userObj.getString("nameid"));
+            ApiClient.loadNotificationSettings(prefs.getString("auth_user", ""), userObj.getString("nameid"));
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -193,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         followField.setVisibility(View.GONE);
         ratingField.setVisibility(View.GONE);
         commentLayer.setVisibility(View.VISIBLE);
-        // Resets alpha and offset in case LayerAnimator left the layer faded or moved off screen.
+        // Resets alpha and offset in case AppUtils.toggleFade left the layer faded or moved off screen.
         commentLayer.setAlpha(1.0f);
         commentLayer.setTranslationY(0);
         resultsView.showMessage(messageArray(R.string.loading));
@@ -327,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        navList.a(new RecyclerView.OnItemTouchListener() {
+        navList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
             @Override public void onRequestDisallowInterceptTouchEvent(boolean b) { }
 
@@ -336,13 +339,13 @@ public class MainActivity extends AppCompatActivity {
                 // Only a single tap counts as a selection, so scrolling the drawer does not open
                 // items.
                 if(childView != null && gestureDetector.onTouchEvent(e)) {
-                    RecyclerView.ViewHolder vh = navList.f(childView);
+                    RecyclerView.ViewHolder vh = navList.getChildViewHolder(childView);
                     String navLink = "";
                     String navTitle = "";
                     try {
                         // The adapter position indexes navArray directly; the header sits at
                         // position 0.
-                        JSONObject itemObj = navArray.getJSONObject(vh.f());
+                        JSONObject itemObj = navArray.getJSONObject(vh.getAdapterPosition());
                         navLink = itemObj.getString("link");
                         navTitle = itemObj.getString("title");
                     } catch (Exception ex) {
@@ -353,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
                     if(!navLink.equals("")){
                         switch (navLink){
                             case "switchuser":
-                                switchUser(vh.f());
+                                switchUser(vh.getAdapterPosition());
                                 break;
                             case "login":
                                 startActivity(new Intent(getApplicationContext(), AccountLogin.class));
@@ -422,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static void requestPageComments(String page) {
         progressBar.setVisibility(View.VISIBLE);
-        ApiClient.loadComments(prefs.getString("last_used", ""), page);
+        ApiClient.loadReplies(prefs.getString("last_used", ""), page);
     }
 
     public static void followUser(String userId, int index) {
@@ -521,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
         }else{
             controller = "comment";
         }
-        ApiClient.sendComment(controller, prefs.getString("auth_user", ""), commentObj, postAction);
+        ApiClient.postComment(controller, prefs.getString("auth_user", ""), commentObj, postAction);
     }
 
     public static void showPageComments(JSONArray commentArray){
@@ -535,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void selectResult(int pos) {
-        resultsView.select(pos);
+        resultsView.scrollToPosition(pos);
     }
 
     public static void onCommentPosted(boolean isSuccess){
@@ -544,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
             commentInput.setText(R.string.type_comment);
             commentInput.setTextColor(0xFFBBBBBB);
             showWebView();
-            ApiClient.loadPage(prefs.getString("last_used", ""));
+            ApiClient.loadComments(prefs.getString("last_used", ""));
         } else{
             Toast.makeText(appContext, appContext.getResources().getString(R.string.wrong_operation), Toast.LENGTH_SHORT).show();
         }
@@ -555,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
         // handed to the results view to update the list.
         if(!msgType.equals("")){
             if(!msgType.equals("error")) {
-                resultsView.showOperationResult(msgType);
+                resultsView.updateVotes(msgType);
             } else{
                 Toast.makeText(appContext, appContext.getResources().getString(R.string.wrong_operation), Toast.LENGTH_SHORT).show();
             }
@@ -593,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(appContext, appContext.getResources().getString(R.string.operation), Toast.LENGTH_SHORT).show();
             try {
                 // selectedIndex can be -1 or stale, so a failed removal is caught and only logged.
-                resultsView.removeItem(selectedIndex);
+                resultsView.selectItem(selectedIndex);
             } catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -682,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
         // cookies work for page loads and for API calls.
         CookieManager.getInstance().setAcceptCookie(true);
 
-        CookieHandler.setDefault(new AppCookieManager(null, CookiePolicy.ACCEPT_ALL));
+        CookieHandler.setDefault(new WebViewCookieManager(null, CookiePolicy.ACCEPT_ALL));
 
         display = getWindowManager().getDefaultDisplay();
 
@@ -696,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
                 // Only a pull from the top reloads, and only the last used page.
                 if(direction == SwipyRefreshLayoutDirection.TOP) {
                     showWebView();
-                    ApiClient.loadPage(prefs.getString("last_used", ""));
+                    ApiClient.loadComments(prefs.getString("last_used", ""));
                 }
             }
         });
@@ -708,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
                     ((Activity)appContext).overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
                 } else{
                     reloadNavItems(true);
-                    drawer.f(3);
+                    drawer.openDrawer(3);
                 }
             }
         });
@@ -774,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
         // Preload the launcher page while it has not been set yet and a network is available
         if(!prefs.getBoolean("launcher_set",false) && isNetworkAvailable()) {
             launchWebView.setVisibility(View.VISIBLE);
-            new LauncherPage(MainActivity.this).load("https://www.remarkly.example/extension/Mobile/index-android.html");
+            new LauncherWebController(MainActivity.this).loadUrl("https://www.remarkly.example/extension/Mobile/index-android.html");
         } else{
             launchWebView.setVisibility(View.GONE);
         }
@@ -788,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
 
         lastUsedUrl = prefs.getString("last_used", "");
 
-        navItems = new NavMenu(this);
+        navItems = new NavMenuBuilder(this);
 
         setupDrawer();
 
@@ -796,23 +799,23 @@ public class MainActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setTitle(R.string.app_name);
-            getSupportActionBar().e(true);
-            getSupportActionBar().d(true);
-            getSupportActionBar().b(R.drawable.ic_menu);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
             actionBar = getSupportActionBar();
         }
 
         //We launch drawer toggle (hamburger)
         drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 hideKeyboard();
             }
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
         };
-        drawer.a(drawerToggle);
+        drawer.addDrawerListener(drawerToggle);
 
         //We define a listener to be notified when user log on & log off
         prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -827,11 +830,11 @@ public class MainActivity extends AppCompatActivity {
         };
         prefs.registerOnSharedPreferenceChangeListener(prefListener);
 
-        webLauncher = new PageLoader(this);
+        webLauncher = new MainWebController(this);
 
-        resultsView = new ResultsView(this);
+        resultsView = new ResultListController(this);
 
-        new TokenTask(this).execute("https://www.remarkly.example/api/token");
+        new LoginTask(this).execute("https://www.remarkly.example/api/token");
     }
 
     @Override
@@ -864,7 +867,7 @@ public class MainActivity extends AppCompatActivity {
         if(navItems.isShowingAccounts() && !firstLoad) {
             navItems.addMenuItems(navArray);
         } else {
-            navItems.addAccountItems(navArray);
+            navItems.buildSwitchMenu(navArray);
         }
         navAdapter.update(navArray, navItems.isShowingAccounts());
     }
@@ -883,10 +886,10 @@ public class MainActivity extends AppCompatActivity {
             if(!prefs.getString("auth_user","").equals("")){
                 // The avatar URL is the "icon" of the header entry, which is always placed at
                 // index 0 of navArray.
-                b.b.a.x requestCreator = b.b.a.t.a(userAvatar.getContext()).a(navArray.getJSONObject(0).getString("icon"));
-                requestCreator.b(getResources().getDrawable(R.drawable.acc_circle_color));
-                requestCreator.a(getResources().getDrawable(R.drawable.acc_circle_color));
-                requestCreator.a(userAvatar);
+                RequestCreator requestCreator = Picasso.with(userAvatar.getContext()).load(navArray.getJSONObject(0).getString("icon"));
+                requestCreator.placeholder(getResources().getDrawable(R.drawable.acc_circle_color));
+                requestCreator.error(getResources().getDrawable(R.drawable.acc_circle_color));
+                requestCreator.into(userAvatar);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -906,13 +909,13 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        ApiClient.registerDevice(pushData);
+        ApiClient.registerPushToken(pushData);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        webLauncher.pause();
+        webLauncher.clearCache();
     }
 
     @Override
@@ -952,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
                 webView.setVisibility(View.VISIBLE);
                 webView.onResume();
             }
-            LayerAnimator.toggle(isTablet, commentLayer, webView);
+            AppUtils.toggleFade(isTablet, commentLayer, webView);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -996,14 +999,14 @@ public class MainActivity extends AppCompatActivity {
 
     public static void showCommentList(JSONArray commentList){
         progressBar.setVisibility(View.GONE);
-        resultsView.showComments(commentList);
+        resultsView.addReplies(commentList);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
             // An open drawer is closed first, before any other back handling.
-            if (drawer.h(navList)) {
+            if (drawer.isDrawerOpen(navList)) {
                 drawer.closeDrawers();
                 return false;
             }
@@ -1077,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
             if (!lastUsedUrl.equals("")) {
                 intentUrl = lastUsedUrl;
                 System.out.println("prev:" + intentUrl);
-                webLauncher.load(intentUrl);
+                webLauncher.loadUrl(intentUrl);
                 showWebView();
             }else{
                 if(isTablet){
@@ -1090,12 +1093,12 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         } else {
-            webLauncher.load(intentUrl);
+            webLauncher.loadUrl(intentUrl);
             showWebView();
         }
         // This is reached only when a URL was resolved; the top-pages branch returns early. It
         // loads the comment data for the same URL that the web loader just opened.
-        ApiClient.loadPage(intentUrl);
+        ApiClient.loadComments(intentUrl);
     }
 
     @Override
@@ -1124,7 +1127,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Every entry is marked as followed, since these are the users the account already
         // follows.
-        resultsView.setItemValues(userArray, "setfollowing", "1");
+        resultsView.setFieldOnAll(userArray, "setfollowing", "1");
         resultsView.showList("following", userArray);
         progressBar.setVisibility(View.GONE);
 
@@ -1248,10 +1251,10 @@ public class MainActivity extends AppCompatActivity {
             if(userObject.has("comment")) {
                 JSONObject userObj = userObject.getJSONObject("comment").getJSONObject("User");
                 followPersonName.setText(userObj.getString("name"));
-                b.b.a.x requestCreator = b.b.a.t.a(followAvatar.getContext()).a(userObj.getString("avatar"));
-                requestCreator.b(appContext.getResources().getDrawable(R.drawable.acc_circle_color));
-                requestCreator.a(appContext.getResources().getDrawable(R.drawable.acc_circle_color));
-                requestCreator.a(followAvatar);
+                RequestCreator requestCreator = Picasso.with(followAvatar.getContext()).load(userObj.getString("avatar"));
+                requestCreator.placeholder(appContext.getResources().getDrawable(R.drawable.acc_circle_color));
+                requestCreator.error(appContext.getResources().getDrawable(R.drawable.acc_circle_color));
+                requestCreator.into(followAvatar);
                 followedUserId = userObj.getString("nameid");
                 followField.setVisibility(View.VISIBLE);
                 // The follow button stays hidden until updateFollowState decides its label. A
@@ -1296,7 +1299,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             progressBar.setVisibility(View.VISIBLE);
             // Sent as a form-style body built from the page URL and the comment id.
-            ApiClient.postCommentAction(reportType, prefs.getString("auth_user", ""), "url=" + prefs.getString("last_used", "") + "&commentId=" + commentId);
+            ApiClient.sendCommentAction(reportType, prefs.getString("auth_user", ""), "url=" + prefs.getString("last_used", "") + "&commentId=" + commentId);
         }
     }
 
@@ -1304,7 +1307,7 @@ public class MainActivity extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
         // The progress bar is hidden here, not shown. The chosen value is stored in the tag, which
         // openRatingDialog reads as the user's current rating.
-        ApiClient.rate(prefs.getString("auth_user", ""), "url="+prefs.getString("last_used", "")+"&rating="+rating);
+        ApiClient.ratePage(prefs.getString("auth_user", ""), "url="+prefs.getString("last_used", "")+"&rating="+rating);
         rateValue.setTag(rating+"");
     }
 
@@ -1337,7 +1340,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if(actionBar.getTitle()!=null) {
                 // Reloads the current page's data with the new account's credentials.
-                ApiClient.reloadPage(prefs.getString("last_used", ""), prefs.getString("auth_user",""));
+                ApiClient.loadRating(prefs.getString("last_used", ""), prefs.getString("auth_user",""));
             }
             //Update comment number
             navArray = new JSONArray();

@@ -226,7 +226,7 @@ public class MainWebController {
         }
     }
 
-    public void stopLoading() {
+    public void stop() {
         this.webView.stopLoading();
     }
 

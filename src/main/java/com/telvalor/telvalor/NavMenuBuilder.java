@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the JSON item arrays consumed by DrawerAdapter. Items are appended to the array passed
- * in, so the caller controls what precedes them, such as the header from buildUserItem.
+ * in, so the caller controls what precedes them, such as the header from createHeader.
  */
 public class NavMenuBuilder {
 
@@ -27,7 +27,7 @@ public class NavMenuBuilder {
     private boolean switchMode = false;
 
     /**
-     * Shared scratch field reused for every item; buildUserItem returns it, so a later build call
+     * Shared scratch field reused for every item; createHeader returns it, so a later build call
      * replaces but does not mutate the returned object.
      */
     private JSONObject currentItem;
@@ -50,7 +50,7 @@ public class NavMenuBuilder {
         return resources.getString(res);
     }
 
-    public JSONArray buildMainMenu(JSONArray nav) {
+    public JSONArray addMenuItems(JSONArray nav) {
 
         try {
 
@@ -138,7 +138,7 @@ public class NavMenuBuilder {
      * Builds the header item: defaults describe the signed-out state with a "login" link, replaced
      * only when "auth_user" parses as JSON with all expected keys.
      */
-    public JSONObject buildUserItem() {
+    public JSONObject createHeader() {
         String authUser = prefs.getString("auth_user", "");
 
         currentItem = new JSONObject();
@@ -218,7 +218,7 @@ public class NavMenuBuilder {
         return nav;
     }
 
-    public boolean isSwitchMode() {
+    public boolean isShowingAccounts() {
         return switchMode;
     }
 

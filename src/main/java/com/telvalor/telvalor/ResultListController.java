@@ -81,7 +81,7 @@ public class ResultListController {
 		return resultArray;
 	}
 	public void scrollToPosition(int position){
-		recyclerView.h(position);
+		recyclerView.scrollToPosition(position);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class ResultListController {
 		((FollowingAdapter) adapter).toggleFollowing(position);
 	}
 
-	public void showTopPage(JSONArray data){
+	public void showMessage(JSONArray data){
 		showList("toppage", data);
 	}
 }

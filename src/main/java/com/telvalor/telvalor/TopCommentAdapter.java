@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import org.json.JSONArray;
@@ -68,7 +71,7 @@ public class TopCommentAdapter extends RecyclerView.Adapter<TopCommentAdapter.To
 				holder.nameView.setText(user.getString("name") + " on " + resultItem.getString("title"));
 				// The favicon is fetched through Google's s2 favicon service, keyed by the item's
 				// domain.
-				b.b.a.t.a(holder.faviconView.getContext()).a("https://www.google.com/s2/favicons?domain="+resultItem.getString("domain")).a(holder.faviconView);
+				Picasso.with(holder.faviconView.getContext()).load("https://www.google.com/s2/favicons?domain="+resultItem.getString("domain")).into(holder.faviconView);
 
 				holder.replyCountView.setText(comment.getString("replyCount"));
 				holder.likeCountView.setText(comment.getString("likeCount"));
@@ -77,10 +80,10 @@ public class TopCommentAdapter extends RecyclerView.Adapter<TopCommentAdapter.To
 				// The literal "null" string is treated as no avatar, the same as in
 				// CommentAdapter.
 				if(user.getString("avatar")!=null && !user.getString("avatar").equals("") && !user.getString("avatar").equals("null")) {
-					b.b.a.x avatarRequest = b.b.a.t.a(holder.avatarView.getContext()).a(user.getString("avatar"));
-					avatarRequest.b(holder.avatarView.getDrawable());
-					avatarRequest.a(holder.avatarView.getDrawable());
-					avatarRequest.a(holder.avatarView);
+					RequestCreator avatarRequest = Picasso.with(holder.avatarView.getContext()).load(user.getString("avatar"));
+					avatarRequest.placeholder(holder.avatarView.getDrawable());
+					avatarRequest.error(holder.avatarView.getDrawable());
+					avatarRequest.into(holder.avatarView);
 
 				} else {
 					holder.avatarView.setImageResource(R.drawable.acc_circle_color);

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,7 +59,7 @@ public class ToppageAdapter extends RecyclerView.Adapter<ToppageAdapter.ToppageV
 
                 // Favicon is fetched by domain through a public favicon service; the domain goes
                 // into the query string as is.
-                b.b.a.t.a(holder.favicon.getContext()).a("https://www.google.com/s2/favicons?domain=" + article.getString("domain")).a(holder.favicon);
+                Picasso.with(holder.favicon.getContext()).load("https://www.google.com/s2/favicons?domain=" + article.getString("domain")).into(holder.favicon);
 
                 // Always true here, since the message case is handled above; the GONE branch can't
                 // be reached.
@@ -64,10 +67,10 @@ public class ToppageAdapter extends RecyclerView.Adapter<ToppageAdapter.ToppageV
                     // With no usable "ogimage" the view is still made visible, so it keeps
                     // whatever a recycled row drew there before.
                     if (article.has("ogimage") && article.getString("ogimage") != null && !article.getString("ogimage").isEmpty()) {
-                        b.b.a.x request = b.b.a.t.a(holder.ogImage.getContext()).a(article.getString("ogimage"));
-                        request.b();
-                        request.a();
-                        request.a(holder.ogImage);
+                        RequestCreator request = Picasso.with(holder.ogImage.getContext()).load(article.getString("ogimage"));
+                        request.fit();
+                        request.centerCrop();
+                        request.into(holder.ogImage);
                     }
                     holder.ogImage.setVisibility(View.VISIBLE);
                 } else {

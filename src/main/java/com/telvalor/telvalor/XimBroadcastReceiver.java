@@ -97,5 +97,8 @@ public class XimBroadcastReceiver extends FirebaseMessagingService {
     @Override
     public void onNewToken(String refreshedToken) {
         System.out.println("refr token received");
+        // MainActivity.refreshAccount registers the device with this token.
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        prefs.edit().putString("iid_token", refreshedToken).apply();
     }
 }
