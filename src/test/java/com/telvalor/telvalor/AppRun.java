@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvalor.standin.StandinServer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -94,19 +97,51 @@ public abstract class AppRun {
         }
     }
 
-    /** What the login web page does: posts its form and keeps the session cookie for the site's hosts. */
-    static String loginPage(String type, String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://www.webforum.example/Account/Login").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        String cookie = CookieManager.getInstance().getCookie("https://www.webforum.example");
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("type=" + type + "&name=" + name).getBytes(StandardCharsets.UTF_8));
+    /**
+     * One call to the stand-in outside the app (the app's cookie handler is set aside for it): auth
+     * is a "session=…" cookie, a JWT, or "". Gives the status line's code, then the body.
+     */
+    static String[] call(String method, String url, String auth, String body) throws Exception {
+        CookieHandler appCookies = CookieHandler.getDefault();
+        CookieHandler.setDefault(null);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestMethod(method);
+            if (auth.startsWith("session=")) c.setRequestProperty("Cookie", auth);
+            else if (!auth.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + auth);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = c.getResponseCode();
+            String session = c.getHeaderField("Set-Cookie");
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new String[]{code + "", text, session == null ? "" : session.split(";")[0]};
+        } finally {
+            CookieHandler.setDefault(appCookies);
         }
-        c.getResponseCode();
-        String session = c.getHeaderField("Set-Cookie").split(";")[0];
+    }
+
+    /** What the login web page does: posts its form, adding the account to the session if one is given. */
+    static String loginForm(String session, String type, String name) throws Exception {
+        String[] answer = call("POST", "https://www.webforum.example/Account/Login", session, "type=" + type + "&name=" + name);
+        return answer[2].isEmpty() ? session : answer[2];
+    }
+
+    /** A JWT of another person, logged in on a session of their own (not the app's). */
+    static String tokenOf(String type, String name) throws Exception {
+        String tokens = call("GET", "https://www.discussapp.example/api/token", loginForm("", type, name), null)[1];
+        return new JSONArray(tokens).getJSONObject(0).getString("token");
+    }
+
+    /** The login page's part of the app's login: its session cookie is kept for the site's hosts. */
+    static String loginPage(String type, String name) throws Exception {
+        String old = CookieManager.getInstance().getCookie("https://www.webforum.example");
+        String session = loginForm(old == null ? "" : old, type, name);
         for (String host : SITE_HOSTS) CookieManager.getInstance().setCookie(host, session);
         return session;
     }
