@@ -85,9 +85,10 @@ public class AppHost {
         }
     }
 
-    private static String texts(View v) {
+    /** The visible text of a view, icon characters left out. */
+    public static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE || v instanceof IconView) return "";
-        if (v instanceof TextView) return ((TextView) v).getText() + "  ";
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
         StringBuilder s = new StringBuilder();
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));

@@ -7,15 +7,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvalor.standin.AppHost;
 import com.telvalor.standin.StandinServer;
 
 import java.io.InputStream;
@@ -30,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -157,23 +160,41 @@ public abstract class AppRun {
         return screen;
     }
 
-    /** The visible text of each row of the results list, icon characters left out. */
-    static List<String> rows(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.resultList);
+    /** A list of the screen (the results list, the drawer), laid out so that its rows exist. */
+    static RecyclerView laidOut(MainActivity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** The visible text of each row of the results list, icon characters left out. */
+    static List<String> rows(MainActivity activity) {
+        RecyclerView list = laidOut(activity, R.id.resultList);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(texts(list.getChildAt(i)).trim());
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(AppHost.texts(list.getChildAt(i)).trim());
         return rows;
     }
 
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE || v instanceof IconView) return "";
-        if (v instanceof TextView) return ((TextView) v).getText() + " ";
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return s.toString();
+    /** Row i of the results list. */
+    static View row(MainActivity activity, int i) {
+        return laidOut(activity, R.id.resultList).getChildAt(i);
+    }
+
+    /** A single tap on row i of a list, as a finger gives it. */
+    static void tap(RecyclerView list, int i) {
+        View row = list.getChildAt(i);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static String title(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    static String nameid(String jwt) throws Exception {
+        return new JSONObject(AppUtils.decodeJwtPayload(jwt)).getString("nameid");
     }
 }
