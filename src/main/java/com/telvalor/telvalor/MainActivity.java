@@ -1085,6 +1085,7 @@ public class MainActivity extends AppCompatActivity {
             }else{
                 if(isTablet){
                     showTabletHome();
+                    ApiClient.loadList("toppages");
                 } else {
                     showLoadingView();
                     ApiClient.loadList("toppages");

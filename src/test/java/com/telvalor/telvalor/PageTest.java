@@ -173,6 +173,15 @@ public class PageTest extends AppRun {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTabletWithNoLastPageShowsTheTopPagesFullWidth() throws Exception {
+        annComments(PAGE);
+        MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> rows(a).toString().contains("news.example/story"));
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) a.findViewById(R.id.commentLayer).getLayoutParams()).leftMargin);
+    }
+
+    @Test
     public void aLoadErrorShowsTheErrorPageWhoseLinkRetriesTheLastPage() {
         MainActivity a = open(PAGE);
         client(a).onPageStarted(web(a), NEXT, null);
