@@ -1,15 +1,13 @@
 package com.telvalor.telvalor;
 
+import android.content.ContentValues;
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,25 +20,13 @@ import org.json.JSONObject;
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder> {
     private JSONArray items;
     /**
-     * Same type-to-text map as XimBroadcastReceiver.onMessageReceived; an unknown type gives null.
+     * The push notification's type-to-text map; an unknown type gives null.
      */
-    private HashMap<String, String> notificationTypes;
+    private ContentValues notificationTypes;
 
     NotificationAdapter(JSONArray items, Context context) {
         this.items = items;
-        Resources res = context.getResources();
-        notificationTypes = new HashMap<String, String>();
-        notificationTypes.put("FollowOnMe", res.getString(R.string.not_type_1));
-        notificationTypes.put("ReplyOnComment", res.getString(R.string.not_type_2));
-        notificationTypes.put("ReplyOnReplyedComment", res.getString(R.string.not_type_3));
-        notificationTypes.put("LikeOnComment", res.getString(R.string.not_type_4));
-        notificationTypes.put("LikeFromFollowedUser", res.getString(R.string.not_type_5));
-        notificationTypes.put("DislikeOnComment", res.getString(R.string.not_type_6));
-        notificationTypes.put("DislikeFromFollowedUser", res.getString(R.string.not_type_7));
-        notificationTypes.put("ShareOnComment", res.getString(R.string.not_type_8));
-        notificationTypes.put("ShareFromFollowedUser", res.getString(R.string.not_type_9));
-        notificationTypes.put("CommentFromFollowedUser", res.getString(R.string.not_type_10));
-        notificationTypes.put("CommentOnFollowedPage", res.getString(R.string.not_type_11));
+        notificationTypes = XimBroadcastReceiver.notificationTypes(context.getResources());
     }
 
     private boolean hasMessage(int position){
@@ -68,7 +54,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             if(holder.viewType == 0){
                 holder.textView.setText(item.getString("message"));
             }else{
-                holder.textView.setText(item.getString("userName") + " " + notificationTypes.get(item.getString("type")));
+                holder.textView.setText(item.getString("userName") + " " + notificationTypes.getAsString(item.getString("type")));
                 holder.dateView.setText(AppUtils.timeAgo(item.getString("created")));
             }
 

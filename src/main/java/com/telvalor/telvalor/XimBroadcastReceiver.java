@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -64,6 +65,26 @@ public class XimBroadcastReceiver extends FirebaseMessagingService {
         prefs.edit().putInt("notification_number",notificationCount).apply();
     }
 
+    /**
+     * Maps each push "type" to the text shown after the user's name; the notifications list shows
+     * the same text.
+     */
+    static ContentValues notificationTypes(Resources res) {
+        ContentValues notificationTypes = new ContentValues();
+        notificationTypes.put("FollowOnMe" ,res.getString(R.string.not_type_1));
+        notificationTypes.put("ReplyOnComment" ,res.getString(R.string.not_type_2));
+        notificationTypes.put("ReplyOnReplyedComment" ,res.getString(R.string.not_type_3));
+        notificationTypes.put("LikeOnComment" ,res.getString(R.string.not_type_4));
+        notificationTypes.put("LikeFromFollowedUser" ,res.getString(R.string.not_type_5));
+        notificationTypes.put("DislikeOnComment" ,res.getString(R.string.not_type_6));
+        notificationTypes.put("DislikeFromFollowedUser" ,res.getString(R.string.not_type_7));
+        notificationTypes.put("ShareOnComment" ,res.getString(R.string.not_type_8));
+        notificationTypes.put("ShareFromFollowedUser" ,res.getString(R.string.not_type_9));
+        notificationTypes.put("CommentFromFollowedUser" ,res.getString(R.string.not_type_10));
+        notificationTypes.put("CommentOnFollowedPage" ,res.getString(R.string.not_type_11));
+        return notificationTypes;
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -73,18 +94,7 @@ public class XimBroadcastReceiver extends FirebaseMessagingService {
         notificationCount++;
         // The type-to-text map is rebuilt on every message so its strings follow the current
         // locale.
-        notificationTypes = new ContentValues();
-        notificationTypes.put("FollowOnMe" ,getApplicationContext().getResources().getString(R.string.not_type_1));
-        notificationTypes.put("ReplyOnComment" ,getApplicationContext().getResources().getString(R.string.not_type_2));
-        notificationTypes.put("ReplyOnReplyedComment" ,getApplicationContext().getResources().getString(R.string.not_type_3));
-        notificationTypes.put("LikeOnComment" ,getApplicationContext().getResources().getString(R.string.not_type_4));
-        notificationTypes.put("LikeFromFollowedUser" ,getApplicationContext().getResources().getString(R.string.not_type_5));
-        notificationTypes.put("DislikeOnComment" ,getApplicationContext().getResources().getString(R.string.not_type_6));
-        notificationTypes.put("DislikeFromFollowedUser" ,getApplicationContext().getResources().getString(R.string.not_type_7));
-        notificationTypes.put("ShareOnComment" ,getApplicationContext().getResources().getString(R.string.not_type_8));
-        notificationTypes.put("ShareFromFollowedUser" ,getApplicationContext().getResources().getString(R.string.not_type_9));
-        notificationTypes.put("CommentFromFollowedUser" ,getApplicationContext().getResources().getString(R.string.not_type_10));
-        notificationTypes.put("CommentOnFollowedPage" ,getApplicationContext().getResources().getString(R.string.not_type_11));
+        notificationTypes = notificationTypes(getApplicationContext().getResources());
 
         Map<String, String> data = remoteMessage.getData();
         // Unknown or missing "type" yields null from the map, so the text ends in "null"; a
