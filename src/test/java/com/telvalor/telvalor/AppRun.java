@@ -141,6 +141,12 @@ public abstract class AppRun {
         return new JSONArray(tokens).getJSONObject(0).getString("token");
     }
 
+    /** Posts a comment (a reply where replyTo is given) through the stand-in's API as the token's person; gives its id. */
+    static String comment(String token, String url, String body, String replyTo) throws Exception {
+        String json = new JSONObject().put("url", url).put("body", body).putOpt("replyTo", replyTo).toString();
+        return new JSONObject(call("POST", "https://api.discussapp.example/api/comments", token, json)[1]).getString("id");
+    }
+
     /** The login page's part of the app's login: its session cookie is kept for the site's hosts. */
     static String loginPage(String type, String name) throws Exception {
         String old = CookieManager.getInstance().getCookie("https://www.webforum.example");

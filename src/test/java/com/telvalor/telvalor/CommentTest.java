@@ -39,8 +39,7 @@ public class CommentTest extends AppRun {
 
     /** Posts a comment on PAGE as name (Twitter) through the stand-in's API; gives its id. */
     private static String seed(String name, String body, String replyTo) throws Exception {
-        String json = new JSONObject().put("url", PAGE).put("body", body).putOpt("replyTo", replyTo).toString();
-        return new JSONObject(call("POST", API + "comments", tokenOf("Twitter", name), json)[1]).getString("id");
+        return comment(tokenOf("Twitter", name), PAGE, body, replyTo);
     }
 
     private static void tap(MainActivity a, int i, int id) {

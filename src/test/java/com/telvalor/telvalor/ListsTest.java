@@ -15,7 +15,6 @@ import com.telvalor.standin.StandinServer;
 
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class ListsTest extends AppRun {
@@ -33,10 +32,6 @@ public class ListsTest extends AppRun {
             }
         }
         throw new AssertionError("no drawer row " + a.getString(title));
-    }
-
-    private static String comment(String token, String url, String body) throws Exception {
-        return new JSONObject(call("POST", API + "comments", token, "{\"url\":\"" + url + "\",\"body\":\"" + body + "\"}")[1]).getString("id");
     }
 
     private static void follow(String token, String other) throws Exception {
@@ -61,9 +56,9 @@ public class ListsTest extends AppRun {
     @Test
     public void topPagesShowRankedPagesAndOpenTheTappedOne() throws Exception {
         String bob = tokenOf("Twitter", "Bob");
-        comment(bob, BLOG, "One");
-        comment(bob, PAGE, "Two");
-        comment(bob, PAGE, "Three");
+        comment(bob, BLOG, "One", null);
+        comment(bob, PAGE, "Two", null);
+        comment(bob, PAGE, "Three", null);
         MainActivity a = open(PAGE);
         menu(a, R.string.nav_most);
         waitFor(() -> rows(a).size() == 2 && rows(a).get(1).contains("blog"));
@@ -76,8 +71,8 @@ public class ListsTest extends AppRun {
 
     @Test
     public void topCommentsShowNameOnTitle() throws Exception {
-        comment(tokenOf("Twitter", "Bob"), PAGE, "Nice");
-        comment(tokenOf("Reddit", "Cy"), BLOG, "Meh");
+        comment(tokenOf("Twitter", "Bob"), PAGE, "Nice", null);
+        comment(tokenOf("Reddit", "Cy"), BLOG, "Meh", null);
         MainActivity a = start(new Intent(Intent.ACTION_MAIN));
         menu(a, R.string.nav_popular);
         waitFor(() -> rows(a).size() == 2);
@@ -89,7 +84,7 @@ public class ListsTest extends AppRun {
     @Test
     public void avatarOpensUserCommentsWithFollowPanel() throws Exception {
         String bob = tokenOf("Twitter", "Bob");
-        comment(bob, PAGE, "Bob here");
+        comment(bob, PAGE, "Bob here", null);
         login("Google", "Ann");
         String annId = nameid(tokenOf("Google", "Ann"));
         MainActivity a = open(PAGE);
@@ -112,8 +107,8 @@ public class ListsTest extends AppRun {
 
     @Test
     public void myCommentsListOnlyTheAccountsOwn() throws Exception {
-        comment(tokenOf("Twitter", "Bob"), PAGE, "Not mine");
-        comment(tokenOf("Google", "Ann"), PAGE, "Mine");
+        comment(tokenOf("Twitter", "Bob"), PAGE, "Not mine", null);
+        comment(tokenOf("Google", "Ann"), PAGE, "Mine", null);
         MainActivity a = ann();
         menu(a, R.string.nav_mycomments);
         waitFor(() -> rows(a).get(0).contains("Mine"));
@@ -125,7 +120,7 @@ public class ListsTest extends AppRun {
     public void notificationsShowRowsAndResetTheCount() throws Exception {
         String bob = tokenOf("Twitter", "Bob"), ann = tokenOf("Google", "Ann");
         follow(bob, ann);
-        call("POST", API + "comments/like?commentId=" + comment(ann, PAGE, "Hi"), bob, null);
+        call("POST", API + "comments/like?commentId=" + comment(ann, PAGE, "Hi", null), bob, null);
         MainActivity a = ann();
         prefs().edit().putInt("notification_number", 2).apply();
         menu(a, R.string.nav_notif);

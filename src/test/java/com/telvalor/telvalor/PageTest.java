@@ -37,7 +37,7 @@ public class PageTest extends AppRun {
     /** Ann, another person, comments on the page through the stand-in; gives her token. */
     private static String annComments(String page) throws Exception {
         String ann = tokenOf("Facebook", "Ann");
-        call("POST", "https://api.discussapp.example/api/comments", ann, "{\"url\":\"" + page + "\",\"body\":\"Ann was here\"}");
+        comment(ann, page, "Ann was here", null);
         return ann;
     }
 

@@ -77,7 +77,7 @@ public class RulesTest extends AppRun {
 
     @Test
     public void postResultsGiveDoneOrFailureToast() throws Exception {
-        call("POST", "https://api.discussapp.example/api/comments", tokenOf("Google", "Bob"), "{\"url\":\"" + PAGE + "\",\"body\":\"Hi\"}");
+        comment(tokenOf("Google", "Bob"), PAGE, "Hi", null);
         login("Twitter", "Ann");
         MainActivity a = open(PAGE);
         waitFor(() -> rows(a).get(0).contains("Hi"));
