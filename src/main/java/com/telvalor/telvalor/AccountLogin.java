@@ -171,11 +171,8 @@ public class AccountLogin extends Activity {
         // keeps the next onResume from reloading the login page.
         returningFromChooser = true;
         if (requestCode == fileChooserRequestCode) {
-            if (resultCode == RESULT_OK) {
-                if (intent == null) {
-                    return;
-                }
-
+            // A success with no result intent is answered like a cancel.
+            if (resultCode == RESULT_OK && intent != null) {
                 if (singleFileCallback != null) {
                     Uri result = intent.getData();
                     singleFileCallback.onReceiveValue(result);
@@ -232,10 +229,11 @@ public class AccountLogin extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // getUrl() can be null before the first load, which would throw here. Returning false
-            // with no super call means Back only navigates or closes.
-            if (!webView.getUrl().equals("https://www.webforum.example/Account/Login")) {
+        // A repeated Back after closeLogin finds the WebView gone and goes to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null) {
+            // getUrl() is null before the first load, which counts as not on the login page.
+            // Returning false with no super call means Back only navigates or closes.
+            if (!"https://www.webforum.example/Account/Login".equals(webView.getUrl())) {
                 webView.loadUrl("https://www.webforum.example/Account/Login");
             } else {
                 closeLogin();

@@ -1,5 +1,6 @@
 package com.telvalor.telvalor;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import org.json.JSONObject;
@@ -12,18 +13,18 @@ public class ApiClient {
 
     public static void loadComments(String fullUrl){
         // Everything from the first "#" on is cut, so page fragments never reach the API; the URL
-        // is appended unencoded.
+        // is appended encoded, so that its own query stays inside the Url parameter.
         final String apiurl = fullUrl.split("#")[0];
         System.out.println("apiurl: "+apiurl);
         // Runs on the thread pool so these calls proceed in parallel instead of queuing behind
         // each other.
-        new HttpGetTask("comments","").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/comments?Url="+apiurl+"&querySize=50");
+        new HttpGetTask("comments","").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/comments?Url="+Uri.encode(apiurl)+"&querySize=50");
         // Rating is requested alongside the comments with the signed-in user's token.
         loadRating(apiurl,MainActivity.getAuthUser());
     }
     public static void loadRating(String fullUrl,String token){
         final String apiurl = fullUrl.split("#")[0];
-        new HttpGetTask("rating",token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/pages/getrating?Url="+apiurl);
+        new HttpGetTask("rating",token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/pages/getrating?Url="+Uri.encode(apiurl));
     }
     public static void loadFollowing(String token,String user,String type){
 
@@ -54,7 +55,7 @@ public class ApiClient {
     }
     public static void loadReplies(String fullUrl,String parentId){
         final String apiurl = fullUrl.split("#")[0];
-        new HttpGetTask("replies","").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/comments?Url="+apiurl+"&ReplyTo="+parentId);
+        new HttpGetTask("replies","").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/comments?Url="+Uri.encode(apiurl)+"&ReplyTo="+parentId);
     }
     public static void sendCommentAction(String type, String token, String query){
         // The action type is both the URL path segment and the response type, and the query is

@@ -127,6 +127,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 					holder.rootView.setOnClickListener(replyClick);
 				}else{
 					params.leftMargin = baseMargin;	
+					holder.rootView.setOnClickListener(null);
 				}
 			}else{
 				final JSONObject user = comment.getJSONObject("User");
@@ -274,7 +275,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 						}
 					}
 
-				} else if (!comment.has("commentid") && !comment.getString("replyTo").equals(commentId)){
+				} else if (!comment.has("commentid") && !comment.optString("replyTo").equals(commentId)){
 					newComments.put(comment);
 				}
 			}

@@ -61,8 +61,9 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
             urlConnection.setConnectTimeout(3000);
             if(!token.equals(""))
                 urlConnection.setRequestProperty("Authorization", "Bearer " + AppUtils.getAuthToken(token,result));
-            // A non-200 status is only logged; getInputStream then throws and the catch leaves
-            // result as the earlier text.
+            // The token text is no answer to this request: a non-200 status is only logged,
+            // getInputStream then throws and the catch leaves result empty.
+            result = "";
             if(urlConnection.getResponseCode()!=200){
                 System.out.println("code: "+urlConnection.getResponseCode());
             }

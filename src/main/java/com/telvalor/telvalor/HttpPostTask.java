@@ -42,8 +42,8 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... urls) {
-        // "error" survives only if the token call throws before the response is read; a non-200
-        // token status returns it too.
+        // "error" stays unless the request itself answers 200 or 201: a failed or non-200 token
+        // call, a failed request and a non-2xx status all return it.
         String result = "error";
         int code = 200;
         HttpURLConnection urlConnection = null;
@@ -62,15 +62,12 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 
             code=urlConnection.getResponseCode();
             if(code == HttpURLConnection.HTTP_OK){
-                result = "";
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 String txtResult = "";
                 for (String line; (line = reader.readLine()) != null; ) {
                     txtResult += line;
                 }
-                // if the request itself fails, the token response text is returned
-                result = txtResult;
 
                 String curUrl = urls[0];
                 // The query is appended raw after "?", so callers must pass it already encoded.
@@ -126,7 +123,6 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
                             errorText += ch;
                         }
                         System.out.println(errorText);
-                        result = txtResult;
                     }
 
             }else{
@@ -155,8 +151,9 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
                 // Posting counts as successful only if the body is neither empty nor "error".
                 MainActivity.onCommentPosted(!result.equals("")&&!result.equals("error"));
                 break;
-            case "share": MainActivity.onShareDone();break;
-            case "rate": MainActivity.onOperationDone();break;
+            // A failed share or rating takes the failure toast of onOperationResult.
+            case "share": if(result.equals("error")) MainActivity.onOperationResult(result); else MainActivity.onShareDone();break;
+            case "rate": if(result.equals("error")) MainActivity.onOperationResult(result); else MainActivity.onOperationDone();break;
             case "reply": MainActivity.requestPageComments(replyTo); break;
             case "settings": System.out.println(result); break;
             case "followuser": MainActivity.onFollowResult(result); break;

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -845,11 +846,11 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         hideKeyboard();
         overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
-        // When onNewIntent has already set the flag, the launch intent is not re-handled on
-        // resume, so the page that intent opened is not replaced.
+        // The launch intent is handled on the first resume only, and not at all once onNewIntent
+        // has set the flag, so a later resume keeps the page or list that is open.
         if (!hasNewIntent) {
             handleIntent(getIntent());
-            hasNewIntent = false;
+            hasNewIntent = true;
         }
     }
 
@@ -984,9 +985,9 @@ public class MainActivity extends AppCompatActivity {
             title = "";
         } else {
             try {
-                // Titles may arrive percent-encoded. If decoding fails, the raw text is shown
-                // instead.
-                actionBar.setTitle(URLDecoder.decode(title, "UTF-8"));
+                // Titles may arrive percent-encoded; a plus sign stays a plus sign. If decoding
+                // fails, the raw text is shown instead.
+                actionBar.setTitle(URLDecoder.decode(title.replace("+", "%2B"), "UTF-8"));
             } catch (Exception ex) {
                 actionBar.setTitle(title);
             }
@@ -1299,8 +1300,8 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(appContext, appContext.getResources().getString(R.string.notlogged), Toast.LENGTH_SHORT).show();
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            // Sent as a form-style body built from the page URL and the comment id.
-            ApiClient.sendCommentAction(reportType, prefs.getString("auth_user", ""), "url=" + prefs.getString("last_used", "") + "&commentId=" + commentId);
+            // Sent as a form-style query built from the encoded page URL and the comment id.
+            ApiClient.sendCommentAction(reportType, prefs.getString("auth_user", ""), "url=" + Uri.encode(prefs.getString("last_used", "")) + "&commentId=" + commentId);
         }
     }
 
@@ -1308,7 +1309,7 @@ public class MainActivity extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
         // The progress bar is hidden here, not shown. The chosen value is stored in the tag, which
         // openRatingDialog reads as the user's current rating.
-        ApiClient.ratePage(prefs.getString("auth_user", ""), "url="+prefs.getString("last_used", "")+"&rating="+rating);
+        ApiClient.ratePage(prefs.getString("auth_user", ""), "url="+Uri.encode(prefs.getString("last_used", ""))+"&rating="+rating);
         rateValue.setTag(rating+"");
     }
 

@@ -116,7 +116,8 @@ public class MainWebController {
             public void onPageFinished(final WebView webview, final String url) {
                 super.onPageFinished(webview, url);
 
-                if (MainWebController.this.navigating) {
+                // As in onPageStarted, only an http or https page is stored, never the error page.
+                if (MainWebController.this.navigating && url.startsWith("http")) {
                     MainWebController.prefs.edit().putString("last_used", url).apply();
                     MainWebController.this.navigating = false;
 

@@ -3,6 +3,7 @@ package com.telvalor.telvalor;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -113,9 +114,11 @@ public class RedditShare extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key, not only Back, closes the activity. The event is then passed to super on an
-        // activity that is already finishing.
-        closeActivity();
+        // Back closes the activity, once: a repeated key finds the WebView already gone. Every key
+        // is then passed to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null) {
+            closeActivity();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -125,10 +128,9 @@ public class RedditShare extends Activity {
         hideKeyboard();
 
         if (getIntent().getStringExtra("url") != null) {
-            // The extra is appended without encoding, so any '&' or '?' inside it becomes part of
-            // the submit URL's own query. For an extra of "a?b=1&c=2", reddit sees c=2 as a
-            // separate parameter.
-            this.shareUrl = "https://www.reddit.com/submit?url=https://www.webforum.example/Preview?url=" + getIntent().getStringExtra("url");
+            // The extra is encoded into the preview link, and that link into the submit URL, so a
+            // query of the shared address stays part of it.
+            this.shareUrl = "https://www.reddit.com/submit?url=" + Uri.encode("https://www.webforum.example/Preview?url=" + Uri.encode(getIntent().getStringExtra("url")));
         }
         // Without the extra, shareUrl stays at the value from the last resume, or "" on the first
         // one, and that value is loaded.

@@ -61,18 +61,20 @@ public class ToppageAdapter extends RecyclerView.Adapter<ToppageAdapter.ToppageV
                 // into the query string as is.
                 Picasso.with(holder.favicon.getContext()).load("https://www.google.com/s2/favicons?domain=" + article.getString("domain")).into(holder.favicon);
 
-                // Always true here, since the message case is handled above; the GONE branch can't
-                // be reached.
+                // Always true here, since the message case is handled above; the outer GONE branch
+                // can't be reached.
                 if (getItemViewType(position) == 1) {
-                    // With no usable "ogimage" the view is still made visible, so it keeps
-                    // whatever a recycled row drew there before.
+                    // With no usable "ogimage" the view is hidden, so a recycled row never shows the
+                    // picture of the entry it showed before.
                     if (article.has("ogimage") && article.getString("ogimage") != null && !article.getString("ogimage").isEmpty()) {
                         RequestCreator request = Picasso.with(holder.ogImage.getContext()).load(article.getString("ogimage"));
                         request.fit();
                         request.centerCrop();
                         request.into(holder.ogImage);
+                        holder.ogImage.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.ogImage.setVisibility(View.GONE);
                     }
-                    holder.ogImage.setVisibility(View.VISIBLE);
                 } else {
                     holder.ogImage.setVisibility(View.GONE);
                 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -34,6 +36,14 @@ public class AccountTest extends AppRun {
         MainActivity a = start(new Intent(Intent.ACTION_MAIN));
         a.findViewById(R.id.useravatar).performClick();
         assertEquals(AccountLogin.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // Back before the login page has started loading goes to it; there Back closes, and a repeat finds it closed
+        AccountLogin early = Robolectric.buildActivity(AccountLogin.class).create().get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        early.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("https://www.webforum.example/Account/Login", shadowOf((WebView) early.findViewById(R.id.loginView)).getLastLoadedUrl());
+        early.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        early.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(early.isFinishing());
         String ann = tokenOf("Twitter", "Ann"), bob = tokenOf("Facebook", "Bob");
         call("POST", "https://www.discussapp.example/api/User/addfollower", bob,
                 "{\"nameid\":\"" + nameid(ann) + "\",\"followerUserId\":\"" + nameid(bob) + "\"}");

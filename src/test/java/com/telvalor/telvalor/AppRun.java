@@ -46,7 +46,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun {
-    static final String PAGE = "https://news.example/story";
+    /** The page the tests read and comment on; the app sends its own query encoded. */
+    static final String PAGE = "https://news.example/story?id=1&page=2";
     static final String[] SITE_HOSTS = {"https://www.discussapp.example", "https://www.remarkly.example", "https://www.webforum.example"};
 
     @BeforeClass

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -57,6 +60,11 @@ public class CommentTest extends AppRun {
         return a.getString(id).equals(ShadowToast.getTextOfLatestToast());
     }
 
+    /** Ends the app's session on the server, as a log-out elsewhere does; the app still holds its account. */
+    private static void endSession() throws Exception {
+        call("GET", "https://www.webforum.example/Account/Logout", CookieManager.getInstance().getCookie("https://www.webforum.example"), null);
+    }
+
     @Test
     public void sendPostsTheTypedCommentOrOpensTheLogin() throws Exception {
         MainActivity a = page();
@@ -69,7 +77,7 @@ public class CommentTest extends AppRun {
         a.findViewById(R.id.usersend).performClick();
         waitFor(() -> rows(a).get(0).contains("Hello all"));
         assertTrue(rows(a).get(0).startsWith("ann"));
-        assertTrue(call("GET", API + "comments?url=" + PAGE, "", null)[1].contains("\"body\":\"Hello all\""));
+        assertTrue(call("GET", API + "comments?url=" + Uri.encode(PAGE), "", null)[1].contains("\"body\":\"Hello all\""));
         assertEquals(a.getString(R.string.type_comment), input.getText().toString());
     }
 
@@ -83,6 +91,13 @@ public class CommentTest extends AppRun {
         waitFor(() -> rows(a).get(1).contains("Child"));
         assertEquals(2, rows(a).size());
         assertTrue(rows(a).get(0).contains("Parent"));
+        assertTrue(sent("GET /api/comments?Url=" + Uri.encode(PAGE) + "&ReplyTo=" + id, ""));
+        // a message row above the thread stays when the replies come in
+        JSONArray thread = new JSONArray(call("GET", API + "comments?url=" + Uri.encode(PAGE), "", null)[1]);
+        MainActivity.showPageComments(new JSONArray().put(new JSONObject().put("message", "Note")).put(thread.get(0)));
+        row(a, 2).performClick();
+        waitFor(() -> rows(a).size() == 3 && rows(a).get(2).contains("Child"));
+        assertEquals("Note", rows(a).get(0));
     }
 
     @Test
@@ -140,7 +155,7 @@ public class CommentTest extends AppRun {
         waitFor(() -> rows(a).get(0).endsWith("Parent 0 0 1 0"));
         tap(a, 0, R.id.butReport);
         waitFor(() -> toast(a, R.string.operation));
-        assertTrue(sent("POST /api/comments/report?url=" + PAGE + "&commentId=" + id, ""));
+        assertTrue(sent("POST /api/comments/report?url=" + Uri.encode(PAGE) + "&commentId=" + id, ""));
     }
 
     @Test
@@ -160,8 +175,21 @@ public class CommentTest extends AppRun {
         Intent reddit = shadowOf(a).getNextStartedActivity();
         assertEquals(RedditShare.class.getName(), reddit.getComponent().getClassName());
         assertEquals(PAGE, reddit.getStringExtra("url"));
-        WebView web = Robolectric.buildActivity(RedditShare.class, reddit).setup().get().findViewById(R.id.loginView);
-        assertEquals("https://www.reddit.com/submit?url=https://www.webforum.example/Preview?url=" + PAGE, shadowOf(web).getLastLoadedUrl());
+        RedditShare share = Robolectric.buildActivity(RedditShare.class, reddit).setup().get();
+        String submit = shadowOf((WebView) share.findViewById(R.id.loginView)).getLastLoadedUrl();
+        assertTrue(submit, submit.startsWith("https://www.reddit.com/submit?url="));
+        assertEquals("https://www.webforum.example/Preview?url=" + Uri.encode(PAGE), Uri.parse(submit).getQueryParameter("url"));
+        // only Back closes it, and a repeated Back finds it closed
+        share.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertFalse(share.isFinishing());
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        share.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        share.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(share.isFinishing());
+        endSession();
+        tap(a, 0, R.id.butShare);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> toast(a, R.string.wrong_operation));
     }
 
     @Test
@@ -173,7 +201,11 @@ public class CommentTest extends AppRun {
         a.findViewById(R.id.ratestar).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         waitFor(() -> toast(a, R.string.operation));
-        assertTrue(sent("POST /api/pages/rate?url=" + PAGE + "&rating=4", ""));
-        assertTrue(call("GET", API + "pages/getrating?url=" + PAGE, prefs().getString("auth_token", ""), null)[1].contains("\"userrate\":\"4\""));
+        assertTrue(sent("POST /api/pages/rate?url=" + Uri.encode(PAGE) + "&rating=4", ""));
+        assertTrue(call("GET", API + "pages/getrating?url=" + Uri.encode(PAGE), prefs().getString("auth_token", ""), null)[1].contains("\"userrate\":\"4\""));
+        endSession();
+        a.findViewById(R.id.ratestar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> toast(a, R.string.wrong_operation));
     }
 }

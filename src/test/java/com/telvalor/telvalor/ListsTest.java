@@ -64,6 +64,7 @@ public class ListsTest extends AppRun {
         waitFor(() -> rows(a).size() == 2 && rows(a).get(1).contains("blog"));
         assertEquals(List.of("1 news.example 2 news.example/story", "2 blog.example 1 blog.example/post"), rows(a));
         assertEquals("Most discussed pages", title(a));
+        assertEquals(View.GONE, row(a, 0).findViewById(R.id.comOgImage).getVisibility()); // no image for the page
         row(a, 1).performClick();
         WebView web = a.findViewById(R.id.webview);
         assertEquals(BLOG, shadowOf(web).getLastLoadedUrl());

@@ -60,7 +60,7 @@ public class PageTest extends AppRun {
     @Test
     public void aLinkSharedTextOrTheLastPageOpensWithCommentsAndRating() throws Exception {
         String ann = annComments(PAGE);
-        call("POST", "https://api.discussapp.example/api/pages/rate?url=" + PAGE + "&rating=4", ann, null);
+        call("POST", "https://api.discussapp.example/api/pages/rate?url=" + Uri.encode(PAGE) + "&rating=4", ann, null);
         Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, PAGE);
         Intent plain = new Intent(Intent.ACTION_MAIN);
         for (Intent intent : new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)), shared, plain}) {
@@ -188,6 +188,11 @@ public class PageTest extends AppRun {
         client(a).onReceivedError(web(a), -2, "failed", NEXT);
         String html = shadowOf(web(a)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains(a.getString(R.string.load_error)) && html.contains("href=\"reload:page\""));
+        // a link of a scheme the web engine can't open fails too: its error page is stored as no page
+        assertFalse(client(a).shouldOverrideUrlLoading(web(a), "market://details"));
+        client(a).onPageStarted(web(a), "market://details", null);
+        client(a).onReceivedError(web(a), -10, "unsupported", "market://details");
+        client(a).onPageFinished(web(a), "about:blank");
         assertTrue(client(a).shouldOverrideUrlLoading(web(a), "reload:page"));
         assertEquals(NEXT, shadowOf(web(a)).getLastLoadedUrl());
     }
@@ -205,7 +210,7 @@ public class PageTest extends AppRun {
         assertEquals("https://y.example/b", shadowOf(web(a)).getLastLoadedUrl());
         client(a).onPageFinished(web(a), "https://y.example/b");
         assertEquals("https://y.example/b", prefs().getString("last_used", ""));
-        waitFor(() -> StandinServer.requests.toString().contains("GET /api/comments?Url=https://y.example/b&"));
+        waitFor(() -> StandinServer.requests.toString().contains("GET /api/comments?Url=" + Uri.encode("https://y.example/b") + "&"));
     }
 
     @Test

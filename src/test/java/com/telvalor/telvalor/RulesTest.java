@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -84,6 +85,13 @@ public class RulesTest extends AppRun {
         View report = ((RecyclerView) a.findViewById(R.id.resultList)).getChildAt(0).findViewById(R.id.butReport);
         report.performClick();
         waitFor(() -> a.getString(R.string.operation).equals(ShadowToast.getTextOfLatestToast()));
+        EditText input = a.findViewById(R.id.usertext);
+        input.setText("   "); // a comment the server refuses
+        a.findViewById(R.id.usersend).performClick();
+        waitFor(() -> a.getString(R.string.wrong_operation).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("   ", input.getText().toString());
+        report.performClick();
+        waitFor(() -> a.getString(R.string.operation).equals(ShadowToast.getTextOfLatestToast()));
         CookieHandler cookies = CookieHandler.getDefault();
         CookieHandler.setDefault(new CookieHandler() {
             @Override public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
@@ -97,6 +105,15 @@ public class RulesTest extends AppRun {
         } finally {
             CookieHandler.setDefault(cookies);
         }
+    }
+
+    @Test
+    public void aFailedGetWithATokenGivesNoTokenData() throws Exception {
+        login("Google", "Ann");
+        MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+        new HttpGetTask("following", prefs().getString("auth_user", "")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                "https://www.discussapp.example/api/user/nothing");
+        waitFor(() -> rows(a).equals(List.of(a.getString(R.string.no_following))));
     }
 
     @Test
