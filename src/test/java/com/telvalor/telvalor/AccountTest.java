@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class AccountTest extends AppRun {
         tap(laidOut(a, R.id.RecyclerView), 2);
         assertEquals(a.getString(R.string.profile_switch) + " Facebook", ShadowToast.getTextOfLatestToast());
         assertEquals("ChimeinApp.Facebook", new JSONObject(prefs().getString("auth_user", "")).getString("authType"));
-        call("GET", "https://www.webforum.example/Account/Logout", CookieManager.getInstance().getCookie("https://www.webforum.example"), null);
+        endSession();
         MainActivity b = start(new Intent(Intent.ACTION_MAIN));
         waitFor(() -> navRow(b, 0).startsWith(b.getString(R.string.nav_usernot)));
     }

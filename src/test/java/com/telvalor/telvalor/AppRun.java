@@ -156,6 +156,11 @@ public abstract class AppRun {
         return session;
     }
 
+    /** Ends the app's session on the server, as a log-out elsewhere does; the app still holds its account. */
+    static void endSession() throws Exception {
+        call("GET", "https://www.webforum.example/Account/Logout", CookieManager.getInstance().getCookie("https://www.webforum.example"), null);
+    }
+
     /** Logs in through the login screen: the page's part, then the screen sees the login page finish. */
     static AccountLogin login(String type, String name) throws Exception {
         loginPage(type, name);

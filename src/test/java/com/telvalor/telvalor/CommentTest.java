@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -58,11 +57,6 @@ public class CommentTest extends AppRun {
 
     private static boolean toast(MainActivity a, int id) {
         return a.getString(id).equals(ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Ends the app's session on the server, as a log-out elsewhere does; the app still holds its account. */
-    private static void endSession() throws Exception {
-        call("GET", "https://www.webforum.example/Account/Logout", CookieManager.getInstance().getCookie("https://www.webforum.example"), null);
     }
 
     @Test
