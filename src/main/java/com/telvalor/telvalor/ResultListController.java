@@ -106,7 +106,7 @@ public class ResultListController {
 					adapter = new ToppageAdapter(data);
 					break;
 				case "user":
-					adapter = new CommentAdapter2(data);
+					adapter = new UserCommentAdapter(data);
 					break;
 				case "following":
 					adapter = new FollowingAdapter(data);

@@ -20,10 +20,10 @@ import org.json.JSONObject;
  * Like ToppageAdapter, but link rows show a user's comment: entries with "message" are plain rows
  * (type 0), others hold a "comment" object with a nested "User".
  */
-public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.CommentViewHolder> {
+public class UserCommentAdapter extends RecyclerView.Adapter<UserCommentAdapter.CommentViewHolder> {
     private JSONArray items;
 
-    CommentAdapter2 (JSONArray items) {
+    UserCommentAdapter (JSONArray items) {
         this.items = items;
     }
 
@@ -98,7 +98,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
     }
 
     @Override
-    public CommentAdapter2.CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public UserCommentAdapter.CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
 
         if (viewType == 0) {
