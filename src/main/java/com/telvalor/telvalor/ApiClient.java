@@ -49,7 +49,7 @@ public class ApiClient {
     public static void registerPushToken(JSONObject body){
         new HttpPostTask("POST", "pushtoken", "","",body).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://www.discussapp.example/api/DeviceInstallation");
     }
-    public static void loadAccount(String token){
+    public static void loadNotificationCount(String token){
         new HttpGetTask("notcount",token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"https://api.discussapp.example/api/notifications/count");
 
     }

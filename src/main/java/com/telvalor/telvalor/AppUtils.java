@@ -166,9 +166,9 @@ public class AppUtils {
     public static String decodeJwtPayload(String jwt) {
         try {
             String[] parts = jwt.split("\\.");
-            String urlDecodedBase64EncodedJson = parts[1];
+            String base64UrlEncodedJson = parts[1];
             // Maps base64url letters to plain Base64 so the decoder accepts them.
-            String base64EncodedJson = urlDecodedBase64EncodedJson.replace("-", "+");
+            String base64EncodedJson = base64UrlEncodedJson.replace("-", "+");
             base64EncodedJson = base64EncodedJson.replace("_", "/");
 
             byte[] decodedBytes = Base64.decode(base64EncodedJson, Base64.DEFAULT);

@@ -344,7 +344,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 					MainActivity.openComment(data, true);
 					break;
 				case "share":
-					MainActivity.editComment(data, "");
+					MainActivity.shareComment(data, "");
 					break;
 			}
 		}

@@ -70,8 +70,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         }
     }
 
-    public DrawerAdapter(JSONArray shows) {
-        this.items = shows;
+    public DrawerAdapter(JSONArray items) {
+        this.items = items;
     }
 
     /**

@@ -123,7 +123,7 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
             case "following":
                 MainActivity.showFollowingList(arrayResult);break;
             case "notcount":
-                MainActivity.updateCommentCount(objectResult);break;
+                MainActivity.updateNotificationCount(objectResult);break;
             case "notif":
                 MainActivity.showNotificationList(objectResult);break;
             case "replies":

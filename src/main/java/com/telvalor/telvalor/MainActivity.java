@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     private static String lastUsedUrl = "";
     private static ActionBar actionBar;
     private static ResultListController resultsView = null;
-    private static MainWebController webLauncher = null;
+    private static MainWebController webController = null;
     private static RelativeLayout commentLayer;
     private static LinearLayout ratingField;
     private static LinearLayout followField;
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     private static TextView personFollowers;
     private static LinearLayout commentField;
     private static SwipyRefreshLayout swipeRefresh;
-    private static CommentSender commentEditor;
+    private static CommentSender commentSender;
     private static EditText commentInput;
     private static IconView sendButton;
     private static TextView followButton;
@@ -436,10 +436,10 @@ public class MainActivity extends AppCompatActivity {
             selectedIndex = index;
             followedUserId = userId;
             JSONObject userObj = new JSONObject(prefs.getString("auth_user", ""));
-            String userId2 = userObj.getString("nameid");
+            String followerId = userObj.getString("nameid");
             JSONObject postData = new JSONObject();
             postData.put("nameid", followedUserId);
-            postData.put("followerUserId", userId2);
+            postData.put("followerUserId", followerId);
             progressBar.setVisibility(View.VISIBLE);
             ApiClient.follow(prefs.getString("auth_user", ""), postData, "followuser_local");
             System.out.println("fuid: " + followedUserId);
@@ -455,10 +455,10 @@ public class MainActivity extends AppCompatActivity {
         if (!prefs.getString("auth_user", "").isEmpty()) {
             try {
                 JSONObject userObj = new JSONObject(prefs.getString("auth_user", ""));
-                String userId2 = userObj.getString("nameid");
+                String followerId = userObj.getString("nameid");
                 JSONObject postData = new JSONObject();
                 postData.put("nameid", followedUserId);
-                postData.put("followerUserId", userId2);
+                postData.put("followerUserId", followerId);
                 progressBar.setVisibility(View.VISIBLE);
                 ApiClient.follow(prefs.getString("auth_user", ""), postData, "followuser");
                 System.out.println("fuid: " + followedUserId);
@@ -473,11 +473,11 @@ public class MainActivity extends AppCompatActivity {
     public static void unfollowUser(String userId, int index, boolean isLocal) {
         try {
             JSONObject userObj = new JSONObject(prefs.getString("auth_user", ""));
-            String userId2 = userObj.getString("nameid");
+            String followerId = userObj.getString("nameid");
             JSONObject targetData = new JSONObject();
             selectedIndex = index;
             targetData.put("nameid", userId);
-            targetData.put("followerUserId", userId2);
+            targetData.put("followerUserId", followerId);
             progressBar.setVisibility(View.VISIBLE);
             if(isLocal){
                 ApiClient.unfollow(prefs.getString("auth_user", ""), targetData, "unfollowuser_local");
@@ -596,8 +596,8 @@ public class MainActivity extends AppCompatActivity {
         if(result.isEmpty()){
             Toast.makeText(appContext, appContext.getResources().getString(R.string.operation), Toast.LENGTH_SHORT).show();
             try {
-                // selectedIndex can be -1 or stale, so a failed removal is caught and only logged.
-                resultsView.selectItem(selectedIndex);
+                // selectedIndex can be -1 or stale, so a failed toggle is caught and only logged.
+                resultsView.toggleFollowing(selectedIndex);
             } catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public static void editComment(String comment, String url){
+    public static void shareComment(String comment, String url){
         if (prefs.getString("auth_user", "").equals("")) {
             Toast.makeText(appContext, appContext.getResources().getString(R.string.notlogged), Toast.LENGTH_SHORT).show();
         } else {
@@ -627,9 +627,9 @@ public class MainActivity extends AppCompatActivity {
                 ex.printStackTrace();
             }
             System.out.println(comData);
-            if(commentEditor==null)
-                commentEditor = new CommentSender(appContext);
-            commentEditor.send(prefs.getString("auth_user", ""), prefs.getString("auth_cookie", ""), comData);
+            if(commentSender==null)
+                commentSender = new CommentSender(appContext);
+            commentSender.send(prefs.getString("auth_user", ""), prefs.getString("auth_cookie", ""), comData);
         }
     }
 
@@ -725,15 +725,15 @@ public class MainActivity extends AppCompatActivity {
                     ((Activity) appContext).overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
                     drawer.closeDrawers();
                 } else {
-                    String publisText = commentInput.getText().toString();
+                    String publishText = commentInput.getText().toString();
                     // Text of 512 characters or more is rejected, so 511 is the longest comment
                     // that can be sent. Empty text is silently ignored.
-                    if(publisText.length() >= 512){
+                    if(publishText.length() >= 512){
                         Toast.makeText(appContext, R.string.msg_toolong, Toast.LENGTH_SHORT).show();
                     } else{
-                        if(!publisText.isEmpty()) {
+                        if(!publishText.isEmpty()) {
                             hideKeyboard();
-                            postComment(publisText, "", "");
+                            postComment(publishText, "", "");
                         }
                     }
                 }
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
                     followCurrentUser(true);
                 } else {
                     // Index -1 means no list row belongs to this button. onUnfollowResult's
-                    // removeItem call is wrapped in a catch for that case.
+                    // toggleFollowing call is wrapped in a catch for that case.
                     unfollowUser(followedUserId, -1, true);
                 }
             }
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
         };
         prefs.registerOnSharedPreferenceChangeListener(prefListener);
 
-        webLauncher = new MainWebController(this);
+        webController = new MainWebController(this);
 
         resultsView = new ResultListController(this);
 
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity {
         navArray.put(navItems.createHeader());
         navItems.addMenuItems(navArray);
         navAdapter.update(navArray, navItems.isShowingAccounts());
-        ApiClient.loadAccount(prefs.getString("auth_user", ""));
+        ApiClient.loadNotificationCount(prefs.getString("auth_user", ""));
         // The device is registered for push only after a token has been stored.
         if(!prefs.getString("iid_token","").isEmpty()){
             registerPushToken();
@@ -916,20 +916,20 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        webLauncher.clearCache();
+        webController.clearCache();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        webLauncher.stop();
+        webController.stop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-        webLauncher.stop();
+        webController.stop();
     }
 
     @Override
@@ -1033,18 +1033,18 @@ public class MainActivity extends AppCompatActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    public static void updateCommentCount(JSONObject myObj){
+    public static void updateNotificationCount(JSONObject countObj){
         try {
             // A missing or null reply stores "0", so the drawer count never shows a stale value.
-            if(myObj!=null && myObj.has("count")) {
-                prefs.edit().putString("auth_count", myObj.getString("count")).apply();
+            if(countObj!=null && countObj.has("count")) {
+                prefs.edit().putString("auth_count", countObj.getString("count")).apply();
             } else{
                 prefs.edit().putString("auth_count", "0").apply();
             }
             // The menu is rebuilt only while it is visible, so an open account list is not
             // replaced.
             if(!navItems.isShowingAccounts()){
-                //Update comment number
+                //Update notification count
                 navArray = new JSONArray();
                 navArray.put(navItems.createHeader());
                 navItems.addMenuItems(navArray);
@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity {
             if (!lastUsedUrl.equals("")) {
                 intentUrl = lastUsedUrl;
                 System.out.println("prev:" + intentUrl);
-                webLauncher.loadUrl(intentUrl);
+                webController.loadUrl(intentUrl);
                 showWebView();
             }else{
                 if(isTablet){
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         } else {
-            webLauncher.loadUrl(intentUrl);
+            webController.loadUrl(intentUrl);
             showWebView();
         }
         // This is reached only when a URL was resolved; the top-pages branch returns early. It
@@ -1325,7 +1325,7 @@ public class MainActivity extends AppCompatActivity {
                 authType = "Remarkly";
             }
             Toast.makeText(this, getResources().getString(R.string.profile_switch)+" "+authType, Toast.LENGTH_SHORT).show();
-            ApiClient.loadAccount(prefs.getString("auth_user", ""));
+            ApiClient.loadNotificationCount(prefs.getString("auth_user", ""));
             // Reloads whichever list is open, chosen by the toolbar title, so it shows the new
             // account's data.
             if(actionBar.getTitle()!=null && actionBar.getTitle().equals(getResources().getString(R.string.nav_mycomments))) {
@@ -1344,7 +1344,7 @@ public class MainActivity extends AppCompatActivity {
                 // Reloads the current page's data with the new account's credentials.
                 ApiClient.loadRating(prefs.getString("last_used", ""), prefs.getString("auth_user",""));
             }
-            //Update comment number
+            //Update notification count
             navArray = new JSONArray();
             navArray.put(navItems.createHeader());
             navItems.addMenuItems(navArray);

@@ -138,7 +138,7 @@ public class ResultListController {
 	/**
 	 * Valid only while the last non-comment list was "following"; otherwise the cast throws.
 	 */
-	public void selectItem(int position){
+	public void toggleFollowing(int position){
 		((FollowingAdapter) adapter).toggleFollowing(position);
 	}
 
