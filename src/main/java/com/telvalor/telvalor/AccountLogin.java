@@ -212,12 +212,12 @@ public class AccountLogin extends Activity {
         super.onCreate(savedInstanceState);
         activity = this;
         setContentView(R.layout.account_login);
-        webView = (CustomWebView) findViewById(R.id.loginView);
+        webView = findViewById(R.id.loginView);
         if (MainActivity.isTablet) {
             webView.getRootView().setPadding(100, 100, 100, 100);
         }
 
-        TextView closeButton = (TextView) findViewById(R.id.closeButton);
+        TextView closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 closeLogin();

@@ -10,7 +10,7 @@ import android.widget.EditText;
 public class ActivitySetup {
 
     public ActivitySetup(final MainActivity activity) {
-        final EditText commentInput = (EditText) activity.findViewById(R.id.usertext);
+        final EditText commentInput = activity.findViewById(R.id.usertext);
         commentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus && commentInput.getText().toString().equals(activity.getResources().getString(R.string.type_comment))) {

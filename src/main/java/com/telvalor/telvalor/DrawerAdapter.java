@@ -55,15 +55,15 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             super(itemView);
 
             if (viewType == 1){
-                rowBadge = (TextView) itemView.findViewById(R.id.rowBadge);
-                rowText = (TextView) itemView.findViewById(R.id.rowText);
-                rowIcon = (IconView) itemView.findViewById(R.id.rowIcon);
+                rowBadge = itemView.findViewById(R.id.rowBadge);
+                rowText = itemView.findViewById(R.id.rowText);
+                rowIcon = itemView.findViewById(R.id.rowIcon);
                 this.viewType = 1;
             } else {
-                navName = (TextView) itemView.findViewById(R.id.nav_name);
-                navEmail = (TextView) itemView.findViewById(R.id.nav_email);
-                navImage = (ImageView) itemView.findViewById(R.id.nav_image);
-                navIndicator = (IconView) itemView.findViewById(R.id.nav_indi);
+                navName = itemView.findViewById(R.id.nav_name);
+                navEmail = itemView.findViewById(R.id.nav_email);
+                navImage = itemView.findViewById(R.id.nav_image);
+                navIndicator = itemView.findViewById(R.id.nav_indi);
                 this.viewType = 0;
             }
 

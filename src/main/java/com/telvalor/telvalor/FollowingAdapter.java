@@ -44,11 +44,11 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
             super(itemView);
 
             if (viewType == 1) {
-                text = (TextView) itemView.findViewById(R.id.comText);
-                avatar = (CircleImageView) itemView.findViewById(R.id.comImage);
-                followButton = (TextView) itemView.findViewById(R.id.follow);
+                text = itemView.findViewById(R.id.comText);
+                avatar = itemView.findViewById(R.id.comImage);
+                followButton = itemView.findViewById(R.id.follow);
             } else {
-                text = (TextView) itemView.findViewById(R.id.comText);
+                text = itemView.findViewById(R.id.comText);
             }
 
             this.viewType = viewType;

@@ -27,7 +27,7 @@ public class LauncherWebController {
     public LauncherWebController(Context context) {
         this.context = context;
 
-        this.webView = (CustomWebView) ((Activity) this.context).findViewById(R.id.web_launch);
+        this.webView = ((Activity) this.context).findViewById(R.id.web_launch);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 
         setupWebView();

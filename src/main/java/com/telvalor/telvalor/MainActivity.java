@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
         navArray = new JSONArray();
         navArray.put(navItems.createHeader());
         navItems.addMenuItems(navArray);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navList = (RecyclerView) findViewById(R.id.RecyclerView);
+        drawer = findViewById(R.id.drawer_layout);
+        navList = findViewById(R.id.RecyclerView);
         navAdapter = new DrawerAdapter(navArray);
         navList.setAdapter(navAdapter);
         layoutManager = new LinearLayoutManager(this);
@@ -655,32 +655,32 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        launchWebView = (CustomWebView) findViewById(R.id.web_launch);
+        launchWebView = findViewById(R.id.web_launch);
 
-        commentField = (LinearLayout) findViewById(R.id.commentField);
-        ratingField = (LinearLayout) findViewById(R.id.ratingField);
+        commentField = findViewById(R.id.commentField);
+        ratingField = findViewById(R.id.ratingField);
 
-        progressBar = (ProgressBar) findViewById(R.id.bar);
+        progressBar = findViewById(R.id.bar);
         progressBar.getIndeterminateDrawable().setColorFilter(0xFF50D2CA, PorterDuff.Mode.SRC_IN);
 
-        webView = (CustomWebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
-        commentLayer = (RelativeLayout) findViewById(R.id.commentLayer);
+        commentLayer = findViewById(R.id.commentLayer);
 
-        userAvatar = (CircleImageView) findViewById(R.id.useravatar);
+        userAvatar = findViewById(R.id.useravatar);
 
-        commentInput = (EditText) findViewById(R.id.usertext);
-        sendButton = (IconView) findViewById(R.id.usersend);
+        commentInput = findViewById(R.id.usertext);
+        sendButton = findViewById(R.id.usersend);
 
-        followButton = (TextView) findViewById(R.id.butFollow);
-        rateStar = (IconView) findViewById(R.id.ratestar);
-        rateValue = (TextView) findViewById(R.id.ratevalue);
+        followButton = findViewById(R.id.butFollow);
+        rateStar = findViewById(R.id.ratestar);
+        rateValue = findViewById(R.id.ratevalue);
 
-        followField = (LinearLayout) findViewById(R.id.followField);
-        followPersonName = (TextView) findViewById(R.id.followPerson);
-        followAvatar = (CircleImageView) findViewById(R.id.followAvatar);
-        followPersonButton = (TextView) findViewById(R.id.butFollowPerson);
-        personFollowers = (TextView) findViewById(R.id.personFollowers);
+        followField = findViewById(R.id.followField);
+        followPersonName = findViewById(R.id.followPerson);
+        followAvatar = findViewById(R.id.followAvatar);
+        followPersonButton = findViewById(R.id.butFollowPerson);
+        personFollowers = findViewById(R.id.personFollowers);
 
         // The WebView cookie store and the java.net handler both accept all cookies, so session
         // cookies work for page loads and for API calls.
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
 
         display = getWindowManager().getDefaultDisplay();
 
-        swipeRefresh = (SwipyRefreshLayout) findViewById(R.id.swiper);
+        swipeRefresh = findViewById(R.id.swiper);
         swipeRefresh.setColorSchemeResources(R.color.primary);
         //Little trick, we use the top swipe event for refresh the page
         //but we only relaunch last page (if exist)
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity {
 
         setupDrawer();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setTitle(R.string.app_name);

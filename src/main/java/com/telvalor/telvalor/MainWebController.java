@@ -41,8 +41,8 @@ public class MainWebController {
 
         // The context must be an Activity containing views R.id.webview (a CustomWebView) and
         // R.id.bar, or the casts and lookups fail.
-        this.webView = (CustomWebView) ((Activity) this.context).findViewById(R.id.webview);
-        this.progressBar = (ProgressBar) ((Activity) this.context).findViewById(R.id.bar);
+        this.webView = ((Activity) this.context).findViewById(R.id.webview);
+        this.progressBar = ((Activity) this.context).findViewById(R.id.bar);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 

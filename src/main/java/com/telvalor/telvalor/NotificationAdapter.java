@@ -94,10 +94,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         public NotificationViewHolder(View v, int viewType) {
             super(v);
             if(viewType==1){
-                textView = (TextView) v.findViewById(R.id.comText);
-                dateView = (TextView) v.findViewById(R.id.comDate);
+                textView = v.findViewById(R.id.comText);
+                dateView = v.findViewById(R.id.comDate);
             }else{
-                textView = (TextView) v.findViewById(R.id.comText);
+                textView = v.findViewById(R.id.comText);
             }
             this.viewType = viewType;
 

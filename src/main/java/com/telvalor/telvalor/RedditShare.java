@@ -97,12 +97,12 @@ public class RedditShare extends Activity {
         // This shares account_login and the loginView/closeButton ids with AccountLogin, so
         // changing that layout affects both screens.
         setContentView(R.layout.account_login);
-        webView = (CustomWebView) findViewById(R.id.loginView);
+        webView = findViewById(R.id.loginView);
         if (MainActivity.isTablet) {
             webView.getRootView().setPadding(100, 100, 100, 100);
         }
 
-        TextView closeButton = (TextView) findViewById(R.id.closeButton);
+        TextView closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 closeActivity();

@@ -26,7 +26,7 @@ public class ResultListController {
 	public ResultListController(Context _context){
 		this.context = _context;
 		this.activity = (Activity) _context;
-		this.recyclerView = (RecyclerView) activity.findViewById(R.id.resultList);
+		this.recyclerView = activity.findViewById(R.id.resultList);
 
 	}
 

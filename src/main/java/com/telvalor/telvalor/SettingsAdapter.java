@@ -164,11 +164,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
         public SettingsViewHolder(View v, int viewType) {
             super(v);
             if(viewType==1){
-                textView = (TextView) v.findViewById(R.id.comText);
-                mailIcon = (IconView) v.findViewById(R.id.set_mail);
-                pushIcon = (IconView) v.findViewById(R.id.set_push);
+                textView = v.findViewById(R.id.comText);
+                mailIcon = v.findViewById(R.id.set_mail);
+                pushIcon = v.findViewById(R.id.set_push);
             }else{
-                textView = (TextView) v.findViewById(R.id.comText);
+                textView = v.findViewById(R.id.comText);
             }
             this.viewType = viewType;
 
