@@ -160,8 +160,7 @@ public class AccountLogin extends Activity {
 
         // Replaces the process-wide default CookieHandler, which affects all java.net HTTP traffic
         // and not only this screen.
-        CookieHandler mcookiehandler = new WebViewCookieManager(null, CookiePolicy.ACCEPT_ALL);
-        java.net.CookieHandler.setDefault(mcookiehandler);
+        CookieHandler.setDefault(new WebViewCookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
 
     @SuppressWarnings("NullableProblems")

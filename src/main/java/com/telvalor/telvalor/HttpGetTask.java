@@ -27,7 +27,7 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... urls){String result = "";
     HttpURLConnection urlConnection = null;
-    int code = 200;
+    int code = HttpURLConnection.HTTP_OK;
     try{
         // An empty token skips the token call, so code stays 200 and the request is sent without
         // Authorization.
@@ -53,7 +53,7 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
         }
         // A non-200 token call skips the main request and returns whatever text was read, usually
         // "".
-        if(code==200 ){
+        if(code==HttpURLConnection.HTTP_OK ){
             URL url = new URL(urls[0]);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
@@ -64,7 +64,7 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
             // The token text is no answer to this request: a non-200 status is only logged,
             // getInputStream then throws and the catch leaves result empty.
             result = "";
-            if(urlConnection.getResponseCode()!=200){
+            if(urlConnection.getResponseCode()!=HttpURLConnection.HTTP_OK){
                 System.out.println("code: "+urlConnection.getResponseCode());
             }
 

@@ -45,7 +45,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
         // "error" stays unless the request itself answers 200 or 201: a failed or non-200 token
         // call, a failed request and a non-2xx status all return it.
         String result = "error";
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         HttpURLConnection urlConnection = null;
         try {
             // Unlike HttpGetTask, the token call happens even when no auth token is given, and its
@@ -97,7 +97,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
                     code = urlConnection.getResponseCode();
                     // Both 200 and 201 count as success; the body is read one char at a time with
                     // the platform charset.
-                    if (code == 200 || code == 201) {
+                    if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
                         System.out.println("code post: " + urlConnection.getResponseCode());
                         result = "";
                         InputStream is = urlConnection.getInputStream();

@@ -36,7 +36,7 @@ public class LauncherWebController {
     private void setupWebView() {
 
         // text autosizing and software rendering where available
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
             this.webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -92,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     private static TextView rateValue;
     private static NavMenuBuilder navItems;
     private static SharedPreferences prefs;
-    private static android.view.Display display;
+    private static Display display;
     private static DrawerAdapter navAdapter;
     private static WebView launchWebView;
     private static Context appContext;
@@ -712,7 +713,7 @@ public class MainActivity extends AppCompatActivity {
                     ((Activity)appContext).overridePendingTransition(R.anim.detail_fade_in, R.anim.detail_fade_out);
                 } else{
                     reloadNavItems(true);
-                    drawer.openDrawer(3);
+                    drawer.openDrawer(Gravity.LEFT);
                 }
             }
         });
@@ -1005,7 +1006,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // An open drawer is closed first, before any other back handling.
             if (drawer.isDrawerOpen(navList)) {
                 drawer.closeDrawers();
@@ -1027,7 +1028,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // The menu key is swallowed while a list is shown, because the options menu item is hidden
         // then.
-        if(keyCode == android.view.KeyEvent.KEYCODE_MENU && detailMode){
+        if(keyCode == KeyEvent.KEYCODE_MENU && detailMode){
             return false;
         }
         return super.onKeyDown(keyCode, event);
@@ -1183,42 +1184,42 @@ public class MainActivity extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
         try {
             JSONObject settingObj1 = new JSONObject();
-            settingObj1.put("title", appContext.getResources().getString(com.telvalor.telvalor.R.string.settings_followme));
+            settingObj1.put("title", appContext.getResources().getString(R.string.settings_followme));
             settingObj1.put("single", "false");
             settingObj1.put("mail", settings.getString("followMeEmail"));
             settingObj1.put("push", settings.getString("followMe"));
             settingObj1.put("name", "followMe");
             settingsArray.put(settingObj1);
             JSONObject settingObj2 = new JSONObject();
-            settingObj2.put("title", appContext.getResources().getString(com.telvalor.telvalor.R.string.settings_commentbyfollowed));
+            settingObj2.put("title", appContext.getResources().getString(R.string.settings_commentbyfollowed));
             settingObj2.put("single", "false");
             settingObj2.put("mail", settings.getString("commentByFollowedEmail"));
             settingObj2.put("push", settings.getString("commentByFollowed"));
             settingObj2.put("name", "commentByFollowed");
             settingsArray.put(settingObj2);
             JSONObject settingObj3 = new JSONObject();
-            settingObj3.put("title", appContext.getResources().getString(com.telvalor.telvalor.R.string.settings_repliedmycomment));
+            settingObj3.put("title", appContext.getResources().getString(R.string.settings_repliedmycomment));
             settingObj3.put("single", "false");
             settingObj3.put("mail", settings.getString("repliedMyCommentEmail"));
             settingObj3.put("push", settings.getString("repliedMyComment"));
             settingObj3.put("name", "repliedMyComment");
             settingsArray.put(settingObj3);
             JSONObject settingObj4 = new JSONObject();
-            settingObj4.put("title", appContext.getResources().getString(com.telvalor.telvalor.R.string.settings_likedmycomment));
+            settingObj4.put("title", appContext.getResources().getString(R.string.settings_likedmycomment));
             settingObj4.put("single", "false");
             settingObj4.put("mail", settings.getString("likedMyCommentEmail"));
             settingObj4.put("push", settings.getString("likedMyComment"));
             settingObj4.put("name", "likedMyComment");
             settingsArray.put(settingObj4);
             JSONObject settingObj5 = new JSONObject();
-            settingObj5.put("title", appContext.getResources().getString(com.telvalor.telvalor.R.string.settings_likebyfollowed));
+            settingObj5.put("title", appContext.getResources().getString(R.string.settings_likebyfollowed));
             settingObj5.put("single", "false");
             settingObj5.put("mail", settings.getString("likeByFollowedEmail"));
             settingObj5.put("push", settings.getString("likeByFollowed"));
             settingObj5.put("name", "likeByFollowed");
             settingsArray.put(settingObj5);
             JSONObject settingObj6 = new JSONObject();
-            settingObj6.put("title", appContext.getResources().getString(com.telvalor.telvalor.R.string.settings_newsletter));
+            settingObj6.put("title", appContext.getResources().getString(R.string.settings_newsletter));
             // The newsletter row is marked single and has push fixed to "false", since it is set
             // only by mail.
             settingObj6.put("single", "true");

@@ -83,7 +83,7 @@ public class MainWebController {
     private void setupWebView() {
 
         // text autosizing and software rendering where available
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
             this.webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
@@ -126,7 +126,7 @@ public class MainWebController {
 
                 // use JS to get title if available
                 // otherwise use WebView functions
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The script returns "" unless exactly one title element exists; the result
                     // arrives JSON-encoded, hence the quote stripping below.
                     MainWebController.this.webView.evaluateJavascript("(function() { var titles = document.getElementsByTagName(\"title\");" +

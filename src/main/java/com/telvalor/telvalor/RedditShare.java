@@ -86,8 +86,7 @@ public class RedditShare extends Activity {
     public void setupCookies() {
         CookieManager.getInstance().setAcceptCookie(true);
 
-        CookieHandler mcookiehandler = new WebViewCookieManager(null, CookiePolicy.ACCEPT_ALL);
-        java.net.CookieHandler.setDefault(mcookiehandler);
+        CookieHandler.setDefault(new WebViewCookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
 
     @Override
