@@ -364,8 +364,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 		if(baseMargin==0){
 			baseMargin = ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).leftMargin;
 		}
-		CommentViewHolder viewHolder = new CommentViewHolder(v, viewType);
-		return viewHolder;
+		return new CommentViewHolder(v, viewType);
 	}
 
 	public static class CommentViewHolder extends RecyclerView.ViewHolder  {

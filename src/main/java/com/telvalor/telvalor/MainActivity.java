@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static void showTabletHome() {
-        System.out.println("main " + "tablet");
+        System.out.println("main tablet");
         webView.onPause();
         webView.stopLoading();
         commentField.setVisibility(View.GONE);
@@ -376,7 +376,6 @@ public class MainActivity extends AppCompatActivity {
                                     ApiClient.loadList(navLink);
                                     actionBar.setTitle(navTitle);
                                 } else {
-                                    showLoadingView();
                                     showLoadingView();
                                     ApiClient.loadList(navLink);
                                     actionBar.setTitle(navTitle);
@@ -1015,8 +1014,7 @@ public class MainActivity extends AppCompatActivity {
             // In a list view, back builds an empty intent. handleIntent then finds no data and
             // falls back to the last used page or the top pages, instead of leaving the activity.
             if(detailMode) {
-                Intent intent = new Intent();
-                handleIntent(intent);
+                handleIntent(new Intent());
                 return false;
             }
             //Show have to press again to close

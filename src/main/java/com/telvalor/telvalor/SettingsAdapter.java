@@ -152,8 +152,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutType, parent, false);
 
-        SettingsViewHolder viewHolder = new SettingsViewHolder(v, viewType);
-        return viewHolder;
+        return new SettingsViewHolder(v, viewType);
     }
 
     public static class SettingsViewHolder extends RecyclerView.ViewHolder  {

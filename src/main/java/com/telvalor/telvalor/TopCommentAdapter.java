@@ -127,8 +127,7 @@ public class TopCommentAdapter extends RecyclerView.Adapter<TopCommentAdapter.To
 		}
 		View v = LayoutInflater.from(parent.getContext()).inflate(layoutType, parent, false);
 
-		TopCommentViewHolder viewHolder = new TopCommentViewHolder(v, viewType);
-		return viewHolder;
+		return new TopCommentViewHolder(v, viewType);
 	}
 
 	public static class TopCommentViewHolder extends RecyclerView.ViewHolder {

@@ -59,7 +59,7 @@ public class UserCommentAdapter extends RecyclerView.Adapter<UserCommentAdapter.
 
                 Picasso.with(holder.favicon.getContext()).load("https://www.google.com/s2/favicons?domain=" + article.getString("domain")).into(holder.favicon);
 
-                holder.replies.setText(post.getString("replyCount"));;
+                holder.replies.setText(post.getString("replyCount"));
                 holder.likes.setText(post.getString("likeCount"));
                 holder.dislikes.setText(post.getString("dislikeCount"));
                 // Share count is always shown as zero; the entry carries no share count.
