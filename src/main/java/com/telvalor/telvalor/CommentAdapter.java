@@ -118,7 +118,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
 						public void onClick(View v) {
 							try{
-								MainActivity.requestPageComments(comment.getString("replyTo"));
+								MainActivity.requestReplies(comment.getString("replyTo"));
 							}catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -127,7 +127,7 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
             case "notif":
                 MainActivity.showNotificationList(objectResult);break;
             case "replies":
-                MainActivity.showCommentList(arrayResult);break;
+                MainActivity.showReplies(arrayResult);break;
             case "user":
                 MainActivity.showUserCommentList(arrayResult);break;
             case "toppages":

@@ -154,7 +154,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
             // A failed share or rating takes the failure toast of onOperationResult.
             case "share": if(result.equals("error")) MainActivity.onOperationResult(result); else MainActivity.onShareDone();break;
             case "rate": if(result.equals("error")) MainActivity.onOperationResult(result); else MainActivity.onOperationDone();break;
-            case "reply": MainActivity.requestPageComments(replyTo); break;
+            case "reply": MainActivity.requestReplies(replyTo); break;
             case "settings": System.out.println(result); break;
             case "followuser": MainActivity.onFollowResult(result); break;
             case "unfollowuser":MainActivity.onUnfollowResult(result); break;

@@ -424,9 +424,9 @@ public class MainActivity extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
     }
 
-    public static void requestPageComments(String page) {
+    public static void requestReplies(String parentId) {
         progressBar.setVisibility(View.VISIBLE);
-        ApiClient.loadReplies(prefs.getString("last_used", ""), page);
+        ApiClient.loadReplies(prefs.getString("last_used", ""), parentId);
     }
 
     public static void followUser(String userId, int index) {
@@ -998,9 +998,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public static void showCommentList(JSONArray commentList){
+    public static void showReplies(JSONArray replies){
         progressBar.setVisibility(View.GONE);
-        resultsView.addReplies(commentList);
+        resultsView.addReplies(replies);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ResultListController {
 	 * This gives one tenth of the screen width in pixels, used as the reply indent. For example, a
 	 * 1080 px wide screen gives 108.
 	 */
-	private int getItemWidth(){
+	private int getReplyMargin(){
 		Display d = activity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		d.getMetrics(dm);
@@ -98,7 +98,7 @@ public class ResultListController {
 	public void showList(String listType, JSONArray data){
 
 		if(listType.equals("comment")){
-			commentAdapter = new CommentAdapter(insertReplyPlaceholders(data), getItemWidth(), context);
+			commentAdapter = new CommentAdapter(insertReplyPlaceholders(data), getReplyMargin(), context);
 			recyclerView.setAdapter(commentAdapter);
 		}else{
 			switch(listType) {
