@@ -92,7 +92,7 @@ public class ListsTest extends AppRun {
         waitFor(() -> rows(a).get(0).contains("Bob here"));
         row(a, 0).findViewById(R.id.comImage).performClick();
         TextView button = a.findViewById(R.id.butFollowPerson);
-        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        waitFor(() -> a.findViewById(R.id.followField).getVisibility() == View.VISIBLE && button.getVisibility() == View.VISIBLE);
         assertEquals("User comments", title(a));
         assertTrue(rows(a).toString(), rows(a).get(0).contains("Bob here"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.followField).getVisibility());
